@@ -41,7 +41,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		boolean tablet = "tablet".equals(System.getProperty("device"));
-		RuntimeEnvironment.setQualifiers(tablet ? "w1280dp-h800dp-sw800dp-land" : "w360dp-h640dp-port");
+		RuntimeEnvironment.setQualifiers(tablet ? "sw800dp-w1280dp-h800dp-land" : "w360dp-h640dp-port");
 		host();
 		ActivityController<RTPPlay> controller = Robolectric.buildActivity(RTPPlay.class).setup();
 		settle();
