@@ -508,9 +508,9 @@ public class Utils {
 				
 		try {
 			Date mDate = formatterHora.parse(horaFormatada);
-			// Minutes at or above 60 roll over into hours during parsing and are lost by the
-			// "mm:ss" format, so 3600000 ms shows "00:00".
-			horaFormatada = formatterHora.format(mDate);
+			// Minutes at or above 60 roll over into hours during parsing, which are then shown
+			// too, so 3600000 ms shows "1:00:00".
+			horaFormatada = (minutos >= 60 ? new SimpleDateFormat("H:mm:ss") : formatterHora).format(mDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		} 
