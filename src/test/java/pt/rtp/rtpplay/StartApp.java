@@ -66,6 +66,9 @@ public class StartApp {
 			}
 		});
 		Application app = RuntimeEnvironment.getApplication();
+		// As on a device, unbinding does not report a disconnection (that comes only when the
+		// service's process dies).
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		bind(app, new Intent(app, AudioPlayerService.class), Robolectric.setupService(AudioPlayerService.class));
 		bind(app, new Intent(app, LiveRadioService.class), Robolectric.setupService(LiveRadioService.class));
 	}
