@@ -148,6 +148,8 @@ public class RTPPlay extends Activity {
 	}
 
 	public void setHighlightContent() {
+		// A section picked over a screen opened from the highlights replaces it for good.
+		resetBackStack();
 		showContent(new HighlightsFragment(Utils.getSelectedHighlight()), false);
 	}
 

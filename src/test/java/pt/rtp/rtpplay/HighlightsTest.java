@@ -62,19 +62,12 @@ public class HighlightsTest {
 		assertEquals(4, ((LinearLayout) act.findViewById(R.id.tv_list)).getChildCount());
 		assertEquals(3, ((LinearLayout) act.findViewById(R.id.radio_list)).getChildCount());
 
-		// A video episode (the header item), an audio episode, a programme
+		// A video episode (the header item), a programme
 		tap(find(grid(), "Os Nossos Dias"));
 		Program prog = (Program) content().getArguments().getSerializable("PROGRAM");
 		assertTrue(content() instanceof VideoFragment);
 		assertEquals("102", prog.getId());
 		assertEquals("10214", prog.getEpisode().getId());
-		back();
-
-		tapCell("Noticiário da Manhã");
-		prog = (Program) content().getArguments().getSerializable("PROGRAM");
-		assertTrue(content() instanceof AudioFragment);
-		assertEquals("1101", prog.getId());
-		assertEquals("110114", prog.getEpisode().getId());
 		back();
 
 		tapCell("Grande Entrevista");
@@ -101,11 +94,21 @@ public class HighlightsTest {
 		assertEquals("12", ((Channel) content().getArguments().getSerializable("CHANNEL")).getId());
 		assertFalse(content().getArguments().getBoolean("REWRITE"));
 
-		// Another section in the menu reloads the screen with its items
+		pickSection(0);
+		tapCell("Noticiário da Manhã");
+		prog = (Program) content().getArguments().getSerializable("PROGRAM");
+		assertTrue(content() instanceof AudioFragment);
+		assertEquals("1101", prog.getId());
+		assertEquals("110114", prog.getEpisode().getId());
+
+		// Another section in the menu reloads the screen with its items, for good: back leaves
+		// no screen under it
 		pickSection(1);
 		assertTrue(content() instanceof HighlightsFragment);
 		assertTrue(find(grid(), "Grande Entrevista") != null);
 		assertEquals(Arrays.asList("Telejornal", "Canal Notícias"), cells().subList(0, 2));
+		back();
+		assertEquals(1, ((ViewGroup) act.findViewById(R.id.content_container)).getChildCount());
 	}
 
 	@Test
