@@ -254,19 +254,20 @@ public class Asset implements Serializable {
 	
 	/**
 	 * This expects duration as "H:M..." with at least two colon-separated integers. A null or
-	 * malformed duration throws. The result is minutes only, so "01:25:00" gives "25min".
+	 * malformed duration throws. Hours show only when there are some, so "01:25:00" gives
+	 * "1h25min" and "00:25:00" gives "25min".
 	 */
 	public String getFormattedDuration() {
 		String[] durationParts = duration.split(":");
 		int hours 	= Integer.parseInt(durationParts[0]);
 		int minutes = Integer.parseInt(durationParts[1]);
 		
+		String hoursStr = "";
 		if (hours > 0) {
-			// The hours text is built but not part of the result
-			String hoursStr = hours + "h";
+			hoursStr = hours + "h";
 		}
 
-		return minutes + "min";
+		return hoursStr + minutes + "min";
 	}
 	
 	@Override

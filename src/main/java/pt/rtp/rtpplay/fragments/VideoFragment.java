@@ -430,9 +430,8 @@ public class VideoFragment extends Fragment
 				
 					if (overlay_controllers.getVisibility() == View.VISIBLE) {
 						// A tap while the controls are showing opens the ad click URL only once;
-						// hasAd is cleared afterwards. This dereferences ad, so a tap before
-						// GetAds has run fails.
-						if (Utils.notEmptyString(ad.getClickUrl()) && hasAd) {
+						// hasAd is cleared afterwards. Before GetAds has run there is no ad yet.
+						if (ad != null && Utils.notEmptyString(ad.getClickUrl()) && hasAd) {
 							Bundle bundle = new Bundle();
 							bundle.putString("WEBVIEWER_URL", ad.getClickUrl());
 							Intent intent = new Intent(ctx, WebViewer.class);
@@ -885,6 +884,8 @@ public class VideoFragment extends Fragment
 					
 					actualAsset = ass;
 					updateUi();
+					// The list is built again so the mark moves to the chosen part.
+					new GetRelated().execute();
 				}
 			});
 			related_list.addView(itemView, layoutParams);

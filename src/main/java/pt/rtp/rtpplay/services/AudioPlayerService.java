@@ -11,7 +11,6 @@ import android.os.Message;
 import android.os.PowerManager;
 
 import pt.rtp.rtpplay.fragments.AudioFragment;
-import pt.rtp.rtpplay.fragments.LiveRadioFragment;
 import pt.rtp.rtpplay.utils.D;
 import pt.rtp.rtpplay.utils.Utils;
 
@@ -159,8 +158,8 @@ public class AudioPlayerService extends Service implements
 		sb.append(" (" + what + ") ");
 		sb.append(extra);
 		D.log(TAG, sb.toString());
-		// FIXME Do I need this??
-		LiveRadioFragment.completed();
+		// The audio screen resets its play button, as when playback ends
+		AudioFragment.completed();
 		// Returning true marks the error handled, so onCompletion is not called afterwards.
 		return true;
 	}
