@@ -57,20 +57,8 @@ public class VideoEpisodeTest {
 
 	@Before
 	public void setUp() throws Exception {
-		saved = ProxySelector.getDefault();
-		outside.clear();
+		saved = refuseOutside();
 		players.clear();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				if (uri.getHost().equals("127.0.0.1"))
-					return Collections.singletonList(Proxy.NO_PROXY);
-				outside.add(uri);
-				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-			}
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
-		});
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
 		StartApp.host();
 		Utils.menu_opened = false;
@@ -204,11 +192,36 @@ public class VideoEpisodeTest {
 		assertEquals(View.INVISIBLE, subtitles.getVisibility());
 	}
 
-	/** Opens the programme's episode grid as the menu does, then taps its episode at index. */
+	/**
+	 * Sends every request for an address off this machine to a closed local port, and records it;
+	 * returns the selector it replaces.
+	 */
+	static ProxySelector refuseOutside() {
+		ProxySelector saved = ProxySelector.getDefault();
+		outside.clear();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (uri.getHost().equals("127.0.0.1"))
+					return Collections.singletonList(Proxy.NO_PROXY);
+				outside.add(uri);
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+			}
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
+		});
+		return saved;
+	}
+
 	private void openFromGrid(String programId, int index) throws Exception {
+		openFromGrid(act, Utils.VIDEO_TAB, programId, index);
+	}
+
+	/** Opens the programme's episode grid as the menu does, then taps its episode at index (0 or 1). */
+	static void openFromGrid(final RTPPlay act, int tab, String programId, int index) throws Exception {
 		Program p = new Program();
 		p.setId(programId);
-		act.setGridContent(Utils.VIDEO_TAB, "Programas: ", Utils.NONE, Utils.DESC, Utils.ORDER_BY_DATE, null, null, Utils.EPISODES_LIST, p, false);
+		act.setGridContent(tab, "Programas: ", Utils.NONE, Utils.DESC, Utils.ORDER_BY_DATE, null, null, Utils.EPISODES_LIST, p, false);
 		waitFor(() -> act.findViewById(R.id.details_grid_view) != null
 				&& ((GridView) act.findViewById(R.id.details_grid_view)).getCount() > 2 + index);
 		GridView grid = (GridView) act.findViewById(R.id.details_grid_view);

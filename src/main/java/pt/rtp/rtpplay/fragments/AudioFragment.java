@@ -611,8 +611,9 @@ public class AudioFragment extends Fragment {
             // The part is zero-based here, so one is added to report the first part as 1.
             Utils.tracker.trackItemView("\u00c1udios", program.getEpisode().getChannelName(), s, program.getEpisode().getTitle(), data, actualAsset.getPart()+1);
 
-			// The related list reloads from the current pageNum, which a previous infinite scroll
-			// may already have advanced.
+			// The related list reloads from its first page, whatever page a previous infinite
+			// scroll had reached.
+			pageNum = 1;
 			new GetRelated().execute();
 			updateUi();
 			
