@@ -15,6 +15,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -25,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,8 +54,11 @@ import pt.rtp.rtpplay.utils.Utils;
 public class VideoEpisodeTest {
 
 	static final List<URI> outside = Collections.synchronizedList(new ArrayList<URI>());
+	/** Where requests off this machine go: a closed port, or the ad server of a test. */
+	static InetSocketAddress outsideProxy;
 	static final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<MediaPlayer>());
 	private ProxySelector saved;
+	private HttpServer adServer;
 	private ActivityController<RTPPlay> controller;
 	private RTPPlay act;
 
@@ -71,6 +78,8 @@ public class VideoEpisodeTest {
 	public void tearDown() {
 		controller.destroy();
 		ProxySelector.setDefault(saved);
+		if (adServer != null)
+			adServer.stop(0);
 	}
 
 	@Test
@@ -148,6 +157,34 @@ public class VideoEpisodeTest {
 	}
 
 	@Test
+	public void prerollAdPlaysFirstWithItsCountdownThenTheContent() throws Exception {
+		serveAd();
+		openFromGrid("201", 1);
+		waitFor(() -> plays("preroll"));
+		waitFor(() -> act.findViewById(R.id.adTime).getVisibility() == View.VISIBLE);
+		assertTrue(text(R.id.adTime), text(R.id.adTime).matches("O programa começa dentro de 00:0[45] segundos"));
+		// The bar does not skip the ad
+		SeekBar bar = (SeekBar) act.findViewById(R.id.video_player_bar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
+		assertTrue(player().getCurrentPosition() < 1000);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		waitFor(() -> plays("20101-1"));
+		waitFor(() -> act.findViewById(R.id.adTime).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void aTapOnTheVideoDuringTheAdOpensItsLink() throws Exception {
+		serveAd();
+		openFromGrid("201", 1);
+		waitFor(() -> plays("preroll"));
+		act.findViewById(R.id.surfaceView).performClick();
+		Intent intent = shadowOf(act).getNextStartedActivity();
+		assertEquals(WebViewer.class.getName(), intent.getComponent().getClassName());
+		assertEquals("http://anunciante.example/promo", intent.getStringExtra("WEBVIEWER_URL"));
+	}
+
+	@Test
 	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 	public void tabletFullscreenGivesTheVideoTheWholeScreen() throws Exception {
 		openFromGrid("201", 1);
@@ -199,18 +236,42 @@ public class VideoEpisodeTest {
 	static ProxySelector refuseOutside() {
 		ProxySelector saved = ProxySelector.getDefault();
 		outside.clear();
+		outsideProxy = new InetSocketAddress("127.0.0.1", 1);
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {
 				if (uri.getHost().equals("127.0.0.1"))
 					return Collections.singletonList(Proxy.NO_PROXY);
 				outside.add(uri);
-				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, outsideProxy));
 			}
 			@Override
 			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
 		});
 		return saved;
+	}
+
+	/**
+	 * An ad server on this machine that the requests for the ad host reach: a VAST answer with a
+	 * 5 s video, an impression and a click URL.
+	 */
+	private void serveAd() throws Exception {
+		final byte[] vast = ("<VAST version=\"2.0\"><Ad><InLine>"
+				+ "<Impression>" + ApiServer.BASE + "img/impression.png</Impression>"
+				+ "<Creatives><Creative><Linear><VideoClicks><ClickThrough>http://anunciante.example/promo</ClickThrough></VideoClicks>"
+				+ "<MediaFiles><MediaFile type=\"video/mp4\">" + ApiServer.BASE + "stream/preroll.mp4</MediaFile></MediaFiles>"
+				+ "</Linear></Creative></Creatives></InLine></Ad></VAST>").getBytes(StandardCharsets.UTF_8);
+		adServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		adServer.createContext("/gampad/ads", ex -> {
+			ex.sendResponseHeaders(200, vast.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(vast);
+			}
+		});
+		adServer.start();
+		outsideProxy = adServer.getAddress();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+				DataSource.toDataSource(ApiServer.BASE + "stream/preroll.mp4").equals(source) ? 5000 : 600000, 100));
 	}
 
 	private void openFromGrid(String programId, int index) throws Exception {
