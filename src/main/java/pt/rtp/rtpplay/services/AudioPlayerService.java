@@ -158,7 +158,7 @@ public class AudioPlayerService extends Service implements
 		sb.append(" (" + what + ") ");
 		sb.append(extra);
 		D.log(TAG, sb.toString());
-		// The audio screen resets its play button, as when playback ends
+		// The audio screen resets its play button, as when playback ends (a failed ad moves on to the content)
 		AudioFragment.completed();
 		// Returning true marks the error handled, so onCompletion is not called afterwards.
 		return true;
