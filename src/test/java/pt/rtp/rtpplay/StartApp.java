@@ -66,6 +66,8 @@ public class StartApp {
 			}
 		});
 		Application app = RuntimeEnvironment.getApplication();
+		// As on a device, unbinding does not report the service as disconnected.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		bind(app, new Intent(app, AudioPlayerService.class), Robolectric.setupService(AudioPlayerService.class));
 		bind(app, new Intent(app, LiveRadioService.class), Robolectric.setupService(LiveRadioService.class));
 	}
