@@ -320,6 +320,10 @@ public class GuideFragment extends Fragment {
                         // middle
                         d = p.getEndDate().getTime() - p.getStartDate().getTime();
                         w = (int) getItemWidth(d);
+                    }else if(j == end) {
+                        // end, cut at the end of the grid
+                        d = Math.min(p.getEndDate().getTime(), endTime.getTime()) - p.getStartDate().getTime();
+                        w = (int) getItemWidth(d);
                     }
 
                 }else{

@@ -48,8 +48,8 @@ public class GuideMobileFragment extends Fragment {
 
 	private Date selectedDate;
 	/**
-	 * Both limits are fixed when the fragment is created, not when a day is picked. Navigation is
-	 * allowed from 7 days back to 4 days ahead of that moment.
+	 * Both limits are fixed again from the first day shown, in onActivityCreated, not when a day
+	 * is picked. Navigation is allowed from 7 days back to 4 days ahead of it.
 	 */
 	private Date downLimit = Utils.addDays(new Date(), -7), 
 					upLimit = Utils.addDays(new Date(), 4);
@@ -95,6 +95,8 @@ public class GuideMobileFragment extends Fragment {
 		// selectedDate.
 		selectedDate = Calendar
 				.getInstance(new Locale("pt", "PT")).getTime();
+		downLimit = Utils.addDays(selectedDate, -7);
+		upLimit = Utils.addDays(selectedDate, 4);
 	
 		buildUi();
 		renderHeader();

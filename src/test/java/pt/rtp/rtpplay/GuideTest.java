@@ -1,0 +1,260 @@
+package pt.rtp.rtpplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import pt.rtp.rtpplay.api.EPG;
+import pt.rtp.rtpplay.api.Program;
+import pt.rtp.rtpplay.fragments.GridFragment;
+import pt.rtp.rtpplay.fragments.GuideDetailsFragment;
+import pt.rtp.rtpplay.fragments.GuideFragment;
+import pt.rtp.rtpplay.fragments.GuideMobileFragment;
+import pt.rtp.rtpplay.fragments.VideoFragment;
+import pt.rtp.rtpplay.utils.Utils;
+
+/**
+ * The programme guide through the menu's guide tab, against the API server replacement, which
+ * builds the guide of any day asked from the channels' daily schedules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuideTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() {
+		StartApp.host();
+		app = RuntimeEnvironment.getApplication();
+		Utils.boot = true;
+		Utils.menu_opened = false;
+		Utils.mapGuide = null;
+	}
+
+	@Test
+	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+	public void tabletGridOfTheDayThenAnotherDayAndAProgrammeToWatch() throws Exception {
+		RTPPlay act = start();
+		act.findViewById(R.id.guide_tab).performClick();
+		LiveTest.until(() -> act.findViewById(R.id.static_column) != null
+				&& ((ViewGroup) act.findViewById(R.id.static_column)).getChildCount() > 1);
+		assertTrue(content(act) instanceof GuideFragment);
+		assertEquals("Programação TV", text(act, R.id.guide_details_title));
+
+		// Half hours from 05:30 to 07:00 the next day, channels by logo, a row each
+		ViewGroup hours = (ViewGroup) act.findViewById(R.id.hours_header);
+		assertEquals(51, hours.getChildCount());
+		assertEquals("05:30", text(hours.getChildAt(0), R.id.hour_txt));
+		assertEquals("06:30", text(hours.getChildAt(50), R.id.hour_txt));
+		ViewGroup channels = (ViewGroup) act.findViewById(R.id.static_column);
+		assertEquals(5, channels.getChildCount());
+		assertEquals(View.GONE, channels.getChildAt(1).findViewById(R.id.ch_name).getVisibility());
+		ViewGroup rows = (ViewGroup) act.findViewById(R.id.rows_container);
+		assertEquals(5, rows.getChildCount());
+
+		// Each row spans the window: cells are sized by duration, the last one too
+		int window = 51 * hours.getChildAt(0).getLayoutParams().width;
+		for (int i = 1; i < rows.getChildCount(); i++) {
+			ViewGroup row = (ViewGroup) rows.getChildAt(i).findViewById(R.id.row);
+			int width = 0;
+			for (int j = 0; j < row.getChildCount(); j++)
+				width += row.getChildAt(j).getLayoutParams().width;
+			// each cell is given 0.7 minute more than it lasts (about 2 px)
+			assertTrue("row " + i + ": " + width + " of " + window, Math.abs(width - window) <= 3 * row.getChildCount());
+		}
+
+		// Today the programme on air and its half hour are marked
+		EPG onAir = new EPG(LiveTest.get("epg/live/tv").getJSONObject("1"));
+		View cell = cell(rows.getChildAt(1), Utils.getTime("HH:mm", onAir.getStartDate()) + " - " + Utils.getTime("HH:mm", onAir.getEndDate()));
+		if (cell != null)
+			assertNotNull(cell.getBackground());
+
+		// The seven days: today in the middle, no later window; five back reach the lower limit
+		assertEquals("HOJE", text(act, R.id.day_four_date_text));
+		act.findViewById(R.id.next_day_btn).performClick();
+		assertEquals("HOJE", text(act, R.id.day_four_date_text));
+		for (int i = 0; i < 5; i++)
+			act.findViewById(R.id.prev_day_btn).performClick();
+		assertEquals(day(-7), text(act, R.id.day_one_date_text));
+		assertEquals(day(-1), text(act, R.id.day_seven_date_text));
+		for (int i = 0; i < 4; i++)
+			act.findViewById(R.id.next_day_btn).performClick();
+		assertEquals("HOJE", text(act, R.id.day_four_date_text));
+
+		// Tomorrow's grid: nothing on air
+		act.findViewById(R.id.day_five_date_text).performClick();
+		StartApp.settle();
+		LiveTest.until(() -> ((ViewGroup) act.findViewById(R.id.static_column)).getChildCount() == 5);
+		rows = (ViewGroup) act.findViewById(R.id.rows_container);
+		assertEquals(5, rows.getChildCount());
+		cell = cell(rows.getChildAt(1), "13:00 - 14:00");
+		cell.performClick();
+		StartApp.settle();
+		DialogFragment dialog = (DialogFragment) act.getFragmentManager().findFragmentByTag("guideDialog");
+		View d = dialog.getView();
+		assertEquals("Telejornal", text(d, R.id.title));
+		assertEquals("Na Canal 1 às 13:00", text(d, R.id.subtitle));
+		assertEquals("As notícias do dia em Portugal e no mundo.", text(d, R.id.desc));
+		assertEquals("Duração: 1h0", text(d, R.id.duration));
+		d.findViewById(R.id.share_btn).performClick();
+		assertEquals("http://www.tvplay.example/play/p101/", shared());
+		// Not aired yet: the programme can be watched, no episode
+		assertEquals(View.GONE, d.findViewById(R.id.review_ep_btn).getVisibility());
+		assertEquals(View.VISIBLE, d.findViewById(R.id.review_btn).getVisibility());
+		d.findViewById(R.id.review_btn).performClick();
+		LiveTest.until(() -> content(act) instanceof GridFragment && shows(content(act).getView(), "Edição de 12 de junho"));
+	}
+
+	@Test
+	public void phoneChannelDayThenThePreviousDayAndAnEpisodeToWatch() throws Exception {
+		RTPPlay act = start();
+		act.findViewById(R.id.guide_tab).performClick();
+		StartApp.settle();
+		ListView channels = (ListView) act.findViewById(R.id.guide_channels_list);
+		assertEquals(4, channels.getAdapter().getCount());
+		channels.performItemClick(channels.getAdapter().getView(0, null, channels), 0, 0);
+		ListView list = guideList(act);
+		assertEquals("Programação TV", text(act, R.id.guide_details_title));
+		assertEquals("Canal 1", text(act, R.id.channel_text));
+		assertEquals("HOJE", text(act, R.id.day_text));
+
+		// The day's programmes with their times, the one on air marked
+		EPG onAir = new EPG(LiveTest.get("epg/live/tv").getJSONObject("1"));
+		String onAirHours = Utils.getTime("HH:mm", onAir.getStartDate()) + " - " + Utils.getTime("HH:mm", onAir.getEndDate());
+		int marked = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (row.getBackground() != null) {
+				assertEquals(onAirHours, text(row, R.id.guide_item_hours));
+				marked++;
+			}
+		}
+		assertEquals(1, marked);
+
+		act.findViewById(R.id.prev_day_btn).performClick();
+		assertEquals(day(-1), text(act, R.id.day_text));
+		StartApp.settle();
+		list = guideList(act);
+		int telejornal = position(list, "13:00 - 14:00");
+		assertEquals("Telejornal", text(list.getAdapter().getView(telejornal, null, list), R.id.guide_item_text));
+		list.performItemClick(list.getAdapter().getView(telejornal, null, list), telejornal, telejornal);
+		StartApp.settle();
+
+		// Its details: aired, so both the programme and the episode can be watched
+		assertTrue(content(act) instanceof GuideDetailsFragment);
+		assertEquals("Telejornal", text(act, R.id.title));
+		assertEquals("Na Canal 1 às 13:00", text(act, R.id.subtitle));
+		assertEquals("As notícias do dia em Portugal e no mundo.", text(act, R.id.desc));
+		assertEquals("Duração: 1h0", text(act, R.id.duration));
+		assertEquals(View.VISIBLE, act.findViewById(R.id.review_btn).getVisibility());
+		act.findViewById(R.id.share_btn).performClick();
+		assertEquals("http://www.tvplay.example/play/p101/e10103/", shared());
+		act.findViewById(R.id.review_ep_btn).performClick();
+		LiveTest.until(() -> content(act) instanceof VideoFragment);
+		Program program = (Program) content(act).getArguments().getSerializable("PROGRAM");
+		assertEquals("101", program.getId());
+		assertEquals("10103", program.getEpisode().getId());
+	}
+
+	@Test
+	public void phoneDaysGoFromSevenDaysBackToFourAhead() throws Exception {
+		RTPPlay act = start();
+		act.findViewById(R.id.guide_tab).performClick();
+		StartApp.settle();
+		act.findViewById(R.id.radio_btn).performClick();
+		StartApp.settle();
+		ListView channels = (ListView) act.findViewById(R.id.guide_channels_list);
+		channels.performItemClick(channels.getAdapter().getView(1, null, channels), 1, 1);
+		guideList(act);
+		assertEquals("Programação Rádio", text(act, R.id.guide_details_title));
+		assertEquals("Rádio Dois", text(act, R.id.channel_text));
+
+		for (int i = 0; i < 8; i++)
+			act.findViewById(R.id.prev_day_btn).performClick();
+		assertEquals(day(-7), text(act, R.id.day_text));
+		for (int i = 0; i < 12; i++)
+			act.findViewById(R.id.next_day_btn).performClick();
+		assertEquals(day(4), text(act, R.id.day_text));
+		StartApp.settle();
+		assertTrue(guideList(act).getAdapter().getCount() > 0);
+	}
+
+	/** The phone's day list, once loaded. */
+	private static ListView guideList(RTPPlay act) throws Exception {
+		LiveTest.until(() -> content(act) instanceof GuideMobileFragment && act.findViewById(R.id.guidelist) != null
+				&& act.findViewById(R.id.guidelist).getVisibility() == View.VISIBLE);
+		return (ListView) act.findViewById(R.id.guidelist);
+	}
+
+	private static int position(ListView list, String hours) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (hours.equals(text(list.getAdapter().getView(i, null, list), R.id.guide_item_hours)))
+				return i;
+		return -1;
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (shows(((ViewGroup) view).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	private static View cell(View rowFrame, String hours) {
+		ViewGroup row = (ViewGroup) rowFrame.findViewById(R.id.row);
+		for (int j = 0; j < row.getChildCount(); j++)
+			if (hours.equals(text(row.getChildAt(j), R.id.guide_item_hours)))
+				return row.getChildAt(j);
+		return null;
+	}
+
+	private static String day(int offset) {
+		return Utils.dateToString(Utils.addDays(new Date(), offset));
+	}
+
+	private RTPPlay start() throws Exception {
+		RTPPlay act = Robolectric.buildActivity(RTPPlay.class).setup().get();
+		StartApp.settle();
+		return act;
+	}
+
+	private static Fragment content(RTPPlay act) {
+		return act.getFragmentManager().findFragmentById(R.id.content_container);
+	}
+
+	private static String text(Object parent, int id) {
+		View v = parent instanceof RTPPlay ? ((RTPPlay) parent).findViewById(id) : ((View) parent).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
+	private String shared() {
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+	}
+}
