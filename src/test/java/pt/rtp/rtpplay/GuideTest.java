@@ -2,29 +2,28 @@ package pt.rtp.rtpplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import pt.rtp.rtpplay.api.EPG;
@@ -43,12 +42,9 @@ import pt.rtp.rtpplay.utils.Utils;
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 
-	private Application app;
-
 	@Before
 	public void setUp() {
 		StartApp.host();
-		app = RuntimeEnvironment.getApplication();
 		Utils.boot = true;
 		Utils.menu_opened = false;
 		Utils.mapGuide = null;
@@ -57,7 +53,7 @@ public class GuideTest {
 	@Test
 	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 	public void tabletGridOfTheDayThenAnotherDayAndAProgrammeToWatch() throws Exception {
-		RTPPlay act = start();
+		RTPPlay act = LiveTest.start();
 		act.findViewById(R.id.guide_tab).performClick();
 		LiveTest.until(() -> act.findViewById(R.id.static_column) != null
 				&& ((ViewGroup) act.findViewById(R.id.static_column)).getChildCount() > 1);
@@ -86,11 +82,31 @@ public class GuideTest {
 			assertTrue("row " + i + ": " + width + " of " + window, Math.abs(width - window) <= 3 * row.getChildCount());
 		}
 
-		// Today the programme on air and its half hour are marked
+		// The hour paging buttons move the grid by a page
+		HorizontalScrollView scroll = (HorizontalScrollView) act.findViewById(R.id.scrollable);
+		int page = (int) (rows.getWidth() / Math.ceil((double) rows.getWidth() / act.findViewById(R.id.days_section).getWidth()));
+		act.findViewById(R.id.next_page_btn).performClick();
+		scrolled(act);
+		act.findViewById(R.id.next_page_btn).performClick();
+		scrolled(act);
+		assertEquals(2 * page, scroll.getScrollX());
+		act.findViewById(R.id.prev_page_btn).performClick();
+		scrolled(act);
+		assertEquals(page, scroll.getScrollX());
+
+		// Today the programme on air and the current half hour are marked
 		EPG onAir = new EPG(LiveTest.get("epg/live/tv").getJSONObject("1"));
 		View cell = cell(rows.getChildAt(1), Utils.getTime("HH:mm", onAir.getStartDate()) + " - " + Utils.getTime("HH:mm", onAir.getEndDate()));
 		if (cell != null)
 			assertNotNull(cell.getBackground());
+		Calendar lower = Calendar.getInstance();
+		lower.set(Calendar.HOUR_OF_DAY, 5);
+		lower.set(Calendar.MINUTE, 30);
+		long half = (System.currentTimeMillis() - lower.getTimeInMillis()) / (30 * 60 * 1000);
+		if (half >= 0 && half < 51) {
+			assertNotNull(hours.getChildAt((int) half).getBackground());
+			assertEquals(1, marked(hours));
+		}
 
 		// The seven days: today in the middle, no later window; five back reach the lower limit
 		assertEquals("HOJE", text(act, R.id.day_four_date_text));
@@ -110,6 +126,9 @@ public class GuideTest {
 		LiveTest.until(() -> ((ViewGroup) act.findViewById(R.id.static_column)).getChildCount() == 5);
 		rows = (ViewGroup) act.findViewById(R.id.rows_container);
 		assertEquals(5, rows.getChildCount());
+		assertEquals(0, marked(hours));
+		for (int i = 1; i < rows.getChildCount(); i++)
+			assertEquals(0, marked((ViewGroup) rows.getChildAt(i).findViewById(R.id.row)));
 		cell = cell(rows.getChildAt(1), "13:00 - 14:00");
 		cell.performClick();
 		StartApp.settle();
@@ -120,7 +139,7 @@ public class GuideTest {
 		assertEquals("As notícias do dia em Portugal e no mundo.", text(d, R.id.desc));
 		assertEquals("Duração: 1h0", text(d, R.id.duration));
 		d.findViewById(R.id.share_btn).performClick();
-		assertEquals("http://www.tvplay.example/play/p101/", shared());
+		assertEquals("http://www.tvplay.example/play/p101/", LiveTest.shared());
 		// Not aired yet: the programme can be watched, no episode
 		assertEquals(View.GONE, d.findViewById(R.id.review_ep_btn).getVisibility());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.review_btn).getVisibility());
@@ -130,7 +149,7 @@ public class GuideTest {
 
 	@Test
 	public void phoneChannelDayThenThePreviousDayAndAnEpisodeToWatch() throws Exception {
-		RTPPlay act = start();
+		RTPPlay act = LiveTest.start();
 		act.findViewById(R.id.guide_tab).performClick();
 		StartApp.settle();
 		ListView channels = (ListView) act.findViewById(R.id.guide_channels_list);
@@ -171,7 +190,7 @@ public class GuideTest {
 		assertEquals("Duração: 1h0", text(act, R.id.duration));
 		assertEquals(View.VISIBLE, act.findViewById(R.id.review_btn).getVisibility());
 		act.findViewById(R.id.share_btn).performClick();
-		assertEquals("http://www.tvplay.example/play/p101/e10103/", shared());
+		assertEquals("http://www.tvplay.example/play/p101/e10103/", LiveTest.shared());
 		act.findViewById(R.id.review_ep_btn).performClick();
 		LiveTest.until(() -> content(act) instanceof VideoFragment);
 		Program program = (Program) content(act).getArguments().getSerializable("PROGRAM");
@@ -181,7 +200,7 @@ public class GuideTest {
 
 	@Test
 	public void phoneDaysGoFromSevenDaysBackToFourAhead() throws Exception {
-		RTPPlay act = start();
+		RTPPlay act = LiveTest.start();
 		act.findViewById(R.id.guide_tab).performClick();
 		StartApp.settle();
 		act.findViewById(R.id.radio_btn).performClick();
@@ -226,6 +245,22 @@ public class GuideTest {
 		return false;
 	}
 
+	/** Lets a smooth scroll run to its end: the scroll moves as the window is drawn. */
+	private static void scrolled(RTPPlay act) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View root = act.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** How many cells are marked (have a background). */
+	private static int marked(ViewGroup cells) {
+		int n = 0;
+		for (int j = 0; j < cells.getChildCount(); j++)
+			if (cells.getChildAt(j).getBackground() != null)
+				n++;
+		return n;
+	}
+
 	private static View cell(View rowFrame, String hours) {
 		ViewGroup row = (ViewGroup) rowFrame.findViewById(R.id.row);
 		for (int j = 0; j < row.getChildCount(); j++)
@@ -238,12 +273,6 @@ public class GuideTest {
 		return Utils.dateToString(Utils.addDays(new Date(), offset));
 	}
 
-	private RTPPlay start() throws Exception {
-		RTPPlay act = Robolectric.buildActivity(RTPPlay.class).setup().get();
-		StartApp.settle();
-		return act;
-	}
-
 	private static Fragment content(RTPPlay act) {
 		return act.getFragmentManager().findFragmentById(R.id.content_container);
 	}
@@ -251,10 +280,5 @@ public class GuideTest {
 	private static String text(Object parent, int id) {
 		View v = parent instanceof RTPPlay ? ((RTPPlay) parent).findViewById(id) : ((View) parent).findViewById(id);
 		return ((TextView) v).getText().toString();
-	}
-
-	private String shared() {
-		Intent chooser = shadowOf(app).getNextStartedActivity();
-		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 	}
 }

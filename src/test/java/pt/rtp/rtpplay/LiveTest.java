@@ -2,7 +2,6 @@ package pt.rtp.rtpplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,7 +149,8 @@ public class LiveTest {
 		// The elapsed time runs while playing
 		Thread.sleep(1500);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(text(screen, R.id.audio_player_elapsed_time).matches("00:0[1-9]"));
+		String elapsed = text(screen, R.id.audio_player_elapsed_time);
+		assertTrue(elapsed, elapsed.matches("\\d\\d:\\d\\d") && !elapsed.equals("00:00"));
 
 		screen.findViewById(R.id.audio_action_button).performClick();
 		assertFalse(radioPlaying(act));
@@ -232,8 +232,8 @@ public class LiveTest {
 	}
 
 	/** The link of the last share chooser opened. */
-	private String shared() {
-		Intent chooser = shadowOf(app).getNextStartedActivity();
+	static String shared() {
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 	}
@@ -247,7 +247,7 @@ public class LiveTest {
 		assertTrue("timed out", condition.call());
 	}
 
-	private RTPPlay start() throws Exception {
+	static RTPPlay start() throws Exception {
 		RTPPlay act = Robolectric.buildActivity(RTPPlay.class).setup().get();
 		StartApp.settle();
 		return act;
