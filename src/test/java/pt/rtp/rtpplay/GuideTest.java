@@ -1,7 +1,8 @@
 package pt.rtp.rtpplay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import pt.rtp.rtpplay.api.EPG;
+import pt.rtp.rtpplay.api.Guide;
 import pt.rtp.rtpplay.api.Program;
 import pt.rtp.rtpplay.fragments.GridFragment;
 import pt.rtp.rtpplay.fragments.GuideDetailsFragment;
@@ -96,17 +98,15 @@ public class GuideTest {
 
 		// Today the programme on air and the current half hour are marked
 		EPG onAir = new EPG(LiveTest.get("epg/live/tv").getJSONObject("1"));
-		View cell = cell(rows.getChildAt(1), Utils.getTime("HH:mm", onAir.getStartDate()) + " - " + Utils.getTime("HH:mm", onAir.getEndDate()));
-		if (cell != null)
-			assertNotNull(cell.getBackground());
 		Calendar lower = Calendar.getInstance();
 		lower.set(Calendar.HOUR_OF_DAY, 5);
 		lower.set(Calendar.MINUTE, 30);
+		if (onAir.getEndDate().getTime() > lower.getTimeInMillis())
+			assertEquals(Utils.getTime("HH:mm", onAir.getStartDate()) + " - " + Utils.getTime("HH:mm", onAir.getEndDate()),
+					text(marked((ViewGroup) rows.getChildAt(1).findViewById(R.id.row)), R.id.guide_item_hours));
 		long half = (System.currentTimeMillis() - lower.getTimeInMillis()) / (30 * 60 * 1000);
-		if (half >= 0 && half < 51) {
-			assertNotNull(hours.getChildAt((int) half).getBackground());
-			assertEquals(1, marked(hours));
-		}
+		if (half >= 0 && half < 51)
+			assertSame(hours.getChildAt((int) half), marked(hours));
 
 		// The seven days: today in the middle, no later window; five back reach the lower limit
 		assertEquals("HOJE", text(act, R.id.day_four_date_text));
@@ -126,10 +126,10 @@ public class GuideTest {
 		LiveTest.until(() -> ((ViewGroup) act.findViewById(R.id.static_column)).getChildCount() == 5);
 		rows = (ViewGroup) act.findViewById(R.id.rows_container);
 		assertEquals(5, rows.getChildCount());
-		assertEquals(0, marked(hours));
+		assertNull(marked(hours));
 		for (int i = 1; i < rows.getChildCount(); i++)
-			assertEquals(0, marked((ViewGroup) rows.getChildAt(i).findViewById(R.id.row)));
-		cell = cell(rows.getChildAt(1), "13:00 - 14:00");
+			assertNull(marked((ViewGroup) rows.getChildAt(i).findViewById(R.id.row)));
+		View cell = cell(rows.getChildAt(1), "13:00 - 14:00");
 		cell.performClick();
 		StartApp.settle();
 		DialogFragment dialog = (DialogFragment) act.getFragmentManager().findFragmentByTag("guideDialog");
@@ -162,16 +162,12 @@ public class GuideTest {
 
 		// The day's programmes with their times, the one on air marked
 		EPG onAir = new EPG(LiveTest.get("epg/live/tv").getJSONObject("1"));
-		String onAirHours = Utils.getTime("HH:mm", onAir.getStartDate()) + " - " + Utils.getTime("HH:mm", onAir.getEndDate());
-		int marked = 0;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Guide.Prog p = (Guide.Prog) list.getAdapter().getItem(i);
 			View row = list.getAdapter().getView(i, null, list);
-			if (row.getBackground() != null) {
-				assertEquals(onAirHours, text(row, R.id.guide_item_hours));
-				marked++;
-			}
+			assertEquals(p.getTitle(), text(row, R.id.guide_item_text));
+			assertEquals(p.getStartDate().equals(onAir.getStartDate()), row.getBackground() != null);
 		}
-		assertEquals(1, marked);
 
 		act.findViewById(R.id.prev_day_btn).performClick();
 		assertEquals(day(-1), text(act, R.id.day_text));
@@ -252,13 +248,15 @@ public class GuideTest {
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
-	/** How many cells are marked (have a background). */
-	private static int marked(ViewGroup cells) {
-		int n = 0;
+	/** The one cell marked (with a background), if any. */
+	private static View marked(ViewGroup cells) {
+		View marked = null;
 		for (int j = 0; j < cells.getChildCount(); j++)
-			if (cells.getChildAt(j).getBackground() != null)
-				n++;
-		return n;
+			if (cells.getChildAt(j).getBackground() != null) {
+				assertNull(marked);
+				marked = cells.getChildAt(j);
+			}
+		return marked;
 	}
 
 	private static View cell(View rowFrame, String hours) {
