@@ -595,8 +595,8 @@ public class MenuFragment extends Fragment {
 	void setAZOrder(String order) {
 				
 		if(activeSection != 0) {
-			az_btn.getBackground().setAlpha(100);
 			disableAZ();
+			az_btn.getBackground().setAlpha(100);
 		}
 		else if(order == null) {
 			disableAZ();
@@ -645,8 +645,8 @@ public class MenuFragment extends Fragment {
 	void setDateOrder(String order) {
 		
 		if(activeSection != 0) {
-			date_btn.getBackground().setAlpha(100);
 			disableDate();
+			date_btn.getBackground().setAlpha(100);
 		}
 		else if(order == null) {
 			disableDate();
@@ -660,9 +660,7 @@ public class MenuFragment extends Fragment {
 			activeOrderBy = 1;
 			date_btn.setBackgroundResource(R.drawable.blue_button_rounded_active);
 			date_text.setTextAppearance(ctx, R.style.blue_button_active);
-			// The active date arrow is mapped the opposite way to the inactive one in disableDate:
-			// here "asc" shows the descending drawable.
-			date_arrow.setImageResource( activeOrderDate == "asc" ? R.drawable.desc_arrow_active : R.drawable.asc_arrow_active);
+			date_arrow.setImageResource( activeOrderDate == "asc" ? R.drawable.asc_arrow_active : R.drawable.desc_arrow_active);
 			Utils.setTypeface(date_text, ctx, R.string.archivo_bold);
 			// Null only deactivates A-Z, ending the mutual call after one step.
 			setAZOrder(null);
@@ -826,11 +824,14 @@ public class MenuFragment extends Fragment {
 	
 	
 	/**
-	 * Clears selection marks in the current on-demand channel list (radio for 22, TV otherwise).
-	 * The null checks allow calls before adapters are attached, as happens on the first selectTab.
+	 * Drops the channel and category filters and clears their selection marks in the current
+	 * on-demand channel list (radio for 22, TV otherwise). The null checks allow calls before
+	 * adapters are attached, as happens on the first selectTab.
 	 */
 	void removeListFilters(){
 		
+		activeChannelFilter = null;
+		activeCategoryFilter = null;
 		Utils.removeListFilters(activeTab == 22 ? Utils.submenu_ondemand_radio_channels : Utils.submenu_ondemand_tv_channels);
 		
 		if(channelFilterListView != null && channelFilterListView.getAdapter() != null)
