@@ -68,6 +68,7 @@ public class ListsTest {
 		assertArrow(R.drawable.desc_arrow_active, R.id.order_date_arrow);
 
 		tapCell(act, 1);
+		assertEquals(1, act.getFragmentManager().getBackStackEntryCount());
 		assertEquals("Vídeos: Os Nossos Dias (2)", title(act));
 		assertEquals(Arrays.asList("Ep. 14", "Ep. 13", "AD", "Ep. 12"), titles(act).subList(0, 4));
 		assertArrow(R.drawable.desc_arrow_active, R.id.order_date_arrow);
@@ -89,7 +90,7 @@ public class ListsTest {
 		assertTrue(screens.contains("Vídeos - Canal 1 - Os Nossos Dias (2) - Lista de episodios - DATA asc"));
 	}
 
-	/** Tablet: the tab opens on recents (orders dimmed); a category, a programme, an episode. */
+	/** Tablet: the tab opens on recents (orders dimmed); a channel and a category, A-Z, a programme, an episode. */
 	@Test
 	@Config(qualifiers = TABLET)
 	public void audioTabOnTablet() throws Exception {
@@ -102,12 +103,14 @@ public class ListsTest {
 		assertEquals(100, act.findViewById(R.id.date_btn).getBackground().getAlpha());
 		assertEquals(100, act.findViewById(R.id.az_btn).getBackground().getAlpha());
 
-		pick(act, R.id.theme_list, "Música");
-		assertEquals("Programas: Música", title(act));
-		assertEquals(Arrays.asList("Novos Sons", "Jazz ao Fim da Tarde", "AD", "Ritmo Jovem", "Clássicos Sem Idade"), titles(act));
+		pick(act, R.id.channel_list, "Rádio Dois");
+		assertEquals("Programas: Rádio Dois", title(act));
 		assertEquals(255, act.findViewById(R.id.date_btn).getBackground().getAlpha());
+		pick(act, R.id.theme_list, "Música");
+		assertEquals("Programas: Rádio Dois / Música", title(act));
+		assertEquals(Arrays.asList("Jazz ao Fim da Tarde", "Clássicos Sem Idade"), titles(act));
 		tap(act, R.id.az_btn);
-		assertEquals(Arrays.asList("Clássicos Sem Idade", "Jazz ao Fim da Tarde", "AD", "Novos Sons", "Ritmo Jovem"), titles(act));
+		assertEquals(Arrays.asList("Clássicos Sem Idade", "Jazz ao Fim da Tarde"), titles(act));
 
 		tapCell(act, 1);
 		assertEquals("Áudios: Jazz ao Fim da Tarde", title(act));
