@@ -37,6 +37,7 @@ import pt.rtp.rtpplay.fragments.AudioFragment;
 import pt.rtp.rtpplay.fragments.GridFragment;
 import pt.rtp.rtpplay.fragments.VideoFragment;
 import pt.rtp.rtpplay.scrollviews.HeaderGridView;
+import pt.rtp.rtpplay.stubs.ApiServer;
 import pt.rtp.rtpplay.utils.Utils;
 
 /**
@@ -111,6 +112,7 @@ public class ListsTest {
 		assertEquals(Arrays.asList("Jazz ao Fim da Tarde", "Clássicos Sem Idade"), titles(act));
 		tap(act, R.id.az_btn);
 		assertEquals(Arrays.asList("Clássicos Sem Idade", "Jazz ao Fim da Tarde"), titles(act));
+		assertTrue(screens().contains("Áudios - Rádio Dois - Música - Lista de programas - AZ asc"));
 
 		tapCell(act, 1);
 		assertEquals("Áudios: Jazz ao Fim da Tarde", title(act));
@@ -153,10 +155,14 @@ public class ListsTest {
 		assertEquals(ad.getTag().toString().replace("/gampad/ad?", "/gampad/jump?"), url);
 	}
 
-	/** Filters toggle off; with none left, or after recents, the grid is recents again. */
+	/** Filters toggle off; with none left (even coming from populars), or after recents, the grid is recents again. */
 	@Test
 	public void filtersToggleBackToRecents() throws Exception {
 		tap(act, R.id.video_tab);
+		tap(act, R.id.populars_btn);
+		assertEquals("Vídeos: Populares", title(act));
+		assertEquals(Arrays.asList("Telejornal", "Os Nossos Dias (2)", "AD"), titles(act).subList(0, 3));
+
 		pick(act, R.id.channel_list, "Canal 1");
 		pick(act, R.id.theme_list, "Informação");
 		assertEquals("Programas: Canal 1 / Informação", title(act));
@@ -201,7 +207,8 @@ public class ListsTest {
 		return ads;
 	}
 
-	// --- shared with SearchInfoTest
+	// --- shared with SearchInfoTest. Each action first makes sure that the API server replacement
+	// runs: another JVM that held its port when this one started may have ended since.
 
 	/** A fresh start of the app, reset as at its first start. */
 	static RTPPlay start() throws Exception {
@@ -217,6 +224,7 @@ public class ListsTest {
 	}
 
 	static void tap(RTPPlay act, int id) throws Exception {
+		ApiServer.start();
 		act.findViewById(id).performClick();
 		settle(act);
 	}
@@ -235,6 +243,7 @@ public class ListsTest {
 
 	/** Taps the row of a menu list that shows name. */
 	static void pick(RTPPlay act, int listId, String name) throws Exception {
+		ApiServer.start();
 		ListView list = (ListView) act.findViewById(listId);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -250,6 +259,7 @@ public class ListsTest {
 
 	/** Taps the grid's cell at index (counted after the title row). */
 	static void tapCell(RTPPlay act, int index) throws Exception {
+		ApiServer.start();
 		HeaderGridView grid = grid(act);
 		int position = index + grid.getNumColumns();
 		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, 0);
@@ -258,6 +268,7 @@ public class ListsTest {
 
 	/** Scrolls the grid to its last cell. */
 	static void bottom(RTPPlay act) throws Exception {
+		ApiServer.start();
 		HeaderGridView grid = grid(act);
 		grid.setSelection(grid.getAdapter().getCount() - 1);
 		settle(act);
