@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,13 +46,11 @@ import pt.rtp.rtpplay.utils.Utils;
 public class AudioEpisodeTest {
 
 	static final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<MediaPlayer>());
-	private ProxySelector saved;
 	private ActivityController<RTPPlay> controller;
 	private RTPPlay act;
 
 	@Before
 	public void setUp() throws Exception {
-		saved = VideoEpisodeTest.refuseOutside();
 		players.clear();
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
 		StartApp.host();
@@ -69,7 +66,6 @@ public class AudioEpisodeTest {
 		controller.destroy();
 		// As the system would after the screen unbound and stopped it: its progress ticks end
 		service.onDestroy();
-		ProxySelector.setDefault(saved);
 	}
 
 	@Test

@@ -37,7 +37,6 @@ import pt.rtp.rtpplay.fragments.AudioFragment;
 import pt.rtp.rtpplay.fragments.GridFragment;
 import pt.rtp.rtpplay.fragments.VideoFragment;
 import pt.rtp.rtpplay.scrollviews.HeaderGridView;
-import pt.rtp.rtpplay.stubs.ApiServer;
 import pt.rtp.rtpplay.utils.Utils;
 
 /**
@@ -224,7 +223,6 @@ public class ListsTest {
 	}
 
 	static void tap(RTPPlay act, int id) throws Exception {
-		ApiServer.start();
 		act.findViewById(id).performClick();
 		settle(act);
 	}
@@ -243,7 +241,6 @@ public class ListsTest {
 
 	/** Taps the row of a menu list that shows name. */
 	static void pick(RTPPlay act, int listId, String name) throws Exception {
-		ApiServer.start();
 		ListView list = (ListView) act.findViewById(listId);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -259,7 +256,6 @@ public class ListsTest {
 
 	/** Taps the grid's cell at index (counted after the title row). */
 	static void tapCell(RTPPlay act, int index) throws Exception {
-		ApiServer.start();
 		HeaderGridView grid = grid(act);
 		int position = index + grid.getNumColumns();
 		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, 0);
@@ -268,7 +264,6 @@ public class ListsTest {
 
 	/** Scrolls the grid to its last cell. */
 	static void bottom(RTPPlay act) throws Exception {
-		ApiServer.start();
 		HeaderGridView grid = grid(act);
 		grid.setSelection(grid.getAdapter().getCount() - 1);
 		settle(act);

@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import pt.rtp.rtpplay.stubs.ApiServer;
 import pt.rtp.rtpplay.utils.Utils;
 
 /**
@@ -142,7 +141,6 @@ public class SearchInfoTest {
 
 	/** Types a query and runs it with the keyboard's search action. */
 	static void search(RTPPlay act, String query) throws Exception {
-		ApiServer.start();
 		EditText input = (EditText) act.findViewById(R.id.search_input_text);
 		input.setText(query);
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -14,6 +14,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +47,11 @@ import pt.rtp.rtpplay.stubs.ApiServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+	/** Requests for addresses off this machine (the ad server's), refused and recorded. */
+	static final List<URI> outside = Collections.synchronizedList(new ArrayList<URI>());
+	/** Where those requests go: a closed local port, or an ad server that a test runs. */
+	static InetSocketAddress outsideProxy;
+
 	@Test
 	public void start() throws Exception {
 		boolean tablet = "tablet".equals(System.getProperty("device"));
@@ -56,9 +70,27 @@ public class StartApp {
 		System.out.println("Picture of the window: " + png.getAbsolutePath());
 	}
 
-	/** The host's part: the API server, media info for any stream and the two bound services. */
+	/**
+	 * The host's part: the API server, media info for any stream and the two bound services; no
+	 * request leaves this machine.
+	 */
 	static void host() {
 		ApiServer.start();
+		outside.clear();
+		outsideProxy = new InetSocketAddress("127.0.0.1", 1);
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if ("127.0.0.1".equals(uri.getHost()))
+					return Collections.singletonList(Proxy.NO_PROXY);
+				outside.add(uri);
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, outsideProxy));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {

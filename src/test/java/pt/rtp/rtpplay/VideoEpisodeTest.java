@@ -16,12 +16,8 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,18 +49,13 @@ import pt.rtp.rtpplay.utils.Utils;
 @RunWith(RobolectricTestRunner.class)
 public class VideoEpisodeTest {
 
-	static final List<URI> outside = Collections.synchronizedList(new ArrayList<URI>());
-	/** Where requests off this machine go: a closed port, or the ad server of a test. */
-	static InetSocketAddress outsideProxy;
 	static final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<MediaPlayer>());
-	private ProxySelector saved;
 	private HttpServer adServer;
 	private ActivityController<RTPPlay> controller;
 	private RTPPlay act;
 
 	@Before
 	public void setUp() throws Exception {
-		saved = refuseOutside();
 		players.clear();
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
 		StartApp.host();
@@ -77,7 +68,6 @@ public class VideoEpisodeTest {
 	@After
 	public void tearDown() {
 		controller.destroy();
-		ProxySelector.setDefault(saved);
 		if (adServer != null)
 			adServer.stop(0);
 	}
@@ -95,7 +85,7 @@ public class VideoEpisodeTest {
 		assertIcon(R.drawable.white_pause, R.id.video_action_button);
 		assertEquals(View.GONE, act.findViewById(R.id.captions_button).getVisibility());
 		// The pre-roll request went out to the ad server and failed here: no ad, the content plays
-		assertTrue(outside.toString(), outside.stream().anyMatch(u -> u.getPath().equals("/gampad/ads")
+		assertTrue(StartApp.outside.toString(), StartApp.outside.stream().anyMatch(u -> u.getPath().equals("/gampad/ads")
 				&& u.toString().contains("ondemand%2Fvideo%2Fp201")));
 		assertEquals(View.GONE, act.findViewById(R.id.adTime).getVisibility());
 
@@ -230,28 +220,6 @@ public class VideoEpisodeTest {
 	}
 
 	/**
-	 * Sends every request for an address off this machine to a closed local port, and records it;
-	 * returns the selector it replaces.
-	 */
-	static ProxySelector refuseOutside() {
-		ProxySelector saved = ProxySelector.getDefault();
-		outside.clear();
-		outsideProxy = new InetSocketAddress("127.0.0.1", 1);
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				if (uri.getHost().equals("127.0.0.1"))
-					return Collections.singletonList(Proxy.NO_PROXY);
-				outside.add(uri);
-				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, outsideProxy));
-			}
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
-		});
-		return saved;
-	}
-
-	/**
 	 * An ad server on this machine that the requests for the ad host reach: a VAST answer with a
 	 * 5 s video, an impression and a click URL.
 	 */
@@ -269,7 +237,7 @@ public class VideoEpisodeTest {
 			}
 		});
 		adServer.start();
-		outsideProxy = adServer.getAddress();
+		StartApp.outsideProxy = adServer.getAddress();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
 				DataSource.toDataSource(ApiServer.BASE + "stream/preroll.mp4").equals(source) ? 5000 : 600000, 100));
 	}
