@@ -5,7 +5,6 @@ import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
@@ -13,8 +12,6 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import java.util.ArrayList;
-
-import pt.rtp.rtpplay.utils.D;
 
 /**
  * A GridView whose header views each take a whole row. The adapter given to setAdapter is wrapped
@@ -24,8 +21,6 @@ import pt.rtp.rtpplay.utils.D;
  * It also tells an OnBottomReachedListener when the grid has been scrolled to its last item.
  */
 public class HeaderGridView extends GridView {
-
-	private static final String TAG = "HeaderGridView";
 
 	/**
 	 * Called when the last item of the grid is in view: once per item count, and again on each
@@ -44,25 +39,21 @@ public class HeaderGridView extends GridView {
 
 	private ArrayList<Header> headers = new ArrayList<Header>();
 	private OnBottomReachedListener bottomListener;
-	// Item count at which the listener was last called, -1 when it may be called again
-	private int bottomCount = -1;
+	private final BottomWatcher watcher = new BottomWatcher() {
+		@Override
+		boolean ready() {
+			return bottomListener != null && getAdapter() != null && ((HeaderViewGridAdapter) getAdapter()).adapter.getCount() > 0;
+		}
+
+		@Override
+		void onBottomReached() {
+			bottomListener.onBottomReached();
+		}
+	};
 
 	public HeaderGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setOnScrollListener(new OnScrollListener() {
-			@Override
-			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-					bottomCount = -1;
-					checkBottom(getFirstVisiblePosition(), getChildCount(), getCount());
-				}
-			}
-
-			@Override
-			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				checkBottom(firstVisibleItem, visibleItemCount, totalItemCount);
-			}
-		});
+		setOnScrollListener(watcher);
 	}
 
 	/**
@@ -107,7 +98,7 @@ public class HeaderGridView extends GridView {
 
 	@Override
 	public void setAdapter(ListAdapter adapter) {
-		bottomCount = -1;
+		watcher.bottomCount = -1;
 		super.setAdapter(adapter == null ? null : new HeaderViewGridAdapter(adapter));
 	}
 
@@ -123,16 +114,6 @@ public class HeaderGridView extends GridView {
 	private void notifyHeadersChanged() {
 		if (getAdapter() != null) {
 			((HeaderViewGridAdapter) getAdapter()).notifyDataSetChanged();
-		}
-	}
-
-	private void checkBottom(int first, int visible, int total) {
-		if (bottomListener == null || getAdapter() == null || total == bottomCount) return;
-		// A grid holding only its headers has no bottom to reach yet
-		if (((HeaderViewGridAdapter) getAdapter()).adapter.getCount() > 0 && visible > 0 && first + visible >= total) {
-			bottomCount = total;
-			D.log(TAG, "onBottomReached: " + total);
-			bottomListener.onBottomReached();
 		}
 	}
 
