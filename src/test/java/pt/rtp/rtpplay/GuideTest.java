@@ -17,9 +17,14 @@ import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,6 +150,50 @@ public class GuideTest {
 		assertEquals(View.VISIBLE, d.findViewById(R.id.review_btn).getVisibility());
 		d.findViewById(R.id.review_btn).performClick();
 		LiveTest.until(() -> content(act) instanceof GridFragment && shows(content(act).getView(), "Edição de 12 de junho"));
+	}
+
+	@Test
+	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+	public void tabletRowsOfOneProgrammeLineUpWithTheHours() throws Exception {
+		// A day whose channels air one programme each: from before the grid's 05:30, and within it
+		Date today = new Date();
+		Utils.mapGuide = new HashMap<String, Guide>();
+		Utils.mapGuide.put(Utils.GUIDE_TV + "-" + Utils.dateToString(today), new Guide(new JSONArray()
+				.put(channel("Canal A", 5, 12)).put(channel("Canal B", 8, 10)), today, Utils.GUIDE_TV));
+		RTPPlay act = LiveTest.start();
+		act.findViewById(R.id.guide_tab).performClick();
+		LiveTest.until(() -> act.findViewById(R.id.static_column) != null
+				&& ((ViewGroup) act.findViewById(R.id.static_column)).getChildCount() == 3);
+		ViewGroup rows = (ViewGroup) act.findViewById(R.id.rows_container);
+		int half = ((ViewGroup) act.findViewById(R.id.hours_header)).getChildAt(0).getLayoutParams().width;
+		// Half-hour cells (from 05:30) where each programme starts and ends, and the window's end
+		int[][] cells = {{0, 13, 51}, {5, 9, 51}};
+		for (int i = 1; i < 3; i++) {
+			ViewGroup row = (ViewGroup) rows.getChildAt(i).findViewById(R.id.row);
+			int x = 0, left = -1, right = -1;
+			for (int j = 0; j < row.getChildCount(); j++) {
+				if (row.getChildAt(j).hasOnClickListeners())
+					left = x;
+				x += row.getChildAt(j).getLayoutParams().width;
+				if (row.getChildAt(j).hasOnClickListeners())
+					right = x;
+			}
+			int[] got = {left, right, x};
+			for (int k = 0; k < 3; k++)
+				assertTrue("row " + i + ": " + got[k] + " for cell " + cells[i - 1][k],
+						Math.abs(got[k] - cells[i - 1][k] * half) <= 3 * row.getChildCount());
+		}
+	}
+
+	/** A guide channel airing one programme today, from one hour to another. */
+	private static JSONObject channel(String name, int from, int to) throws Exception {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:00:00.0");
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, from);
+		String start = f.format(c.getTime());
+		c.set(Calendar.HOUR_OF_DAY, to);
+		return new JSONObject().put("channelTitle", name).put("programming", new JSONArray().put(new JSONObject()
+				.put("title", name).put("startDateGMT", start).put("endDateGMT", f.format(c.getTime()))));
 	}
 
 	@Test

@@ -335,7 +335,7 @@ public class GuideFragment extends Fragment {
                     }else{
                         if(p.getStartDate().before(initTime)){
                             d = p.getEndDate().getTime() - initTime.getTime();
-                            int i1 = (int) getItemWidth(d);
+                            w = (int) getItemWidth(d);
                         }
                         else {
                             long ed =  p.getStartDate().getTime() - initTime.getTime();int ew = (int) getItemWidth(ed);
@@ -343,20 +343,13 @@ public class GuideFragment extends Fragment {
                             row.addView(empty);
 
                             d = p.getEndDate().getTime() - p.getStartDate().getTime();
-                            int i1 = (int) getItemWidth(d);
-                        }
-
-                        if(p.getEndDate().after(endTime)){
-                            d = endTime.getTime() - p.getStartDate().getTime();
                             w = (int) getItemWidth(d);
                         }
-                        else {
-                            long ed = endTime.getTime() - p.getEndDate().getTime();;
-                            int ew = (int) getItemWidth(ed);
-                            FrameLayout empty = getEmptyItem(ew);
-                            row.addView(empty);
 
-                            d = p.getEndDate().getTime() - p.getStartDate().getTime();
+                        // Cut at the end of the grid; a program ending before it gets its spacer
+                        // after the item, below.
+                        if(p.getEndDate().after(endTime)){
+                            d = endTime.getTime() - p.getStartDate().getTime();
                             w = (int) getItemWidth(d);
                         }
                     }
