@@ -157,6 +157,11 @@ public class GuideFragment extends Fragment {
         daysTextViews = new TextView[]{dayOneText, dayTwoText, dayThreeText, dayFourText, dayFiveText, daySixText, daySevenText};
 
         scrollable = (HorizontalScrollView) layout.findViewById(R.id.scrollable);
+
+        // Looked up here too, so a day can be picked after a first load that drew nothing.
+        staticColumn = (LinearLayout) layout.findViewById(R.id.static_column);
+        hours_header = (LinearLayout) layout.findViewById(R.id.hours_header);
+        rowsContainer = (LinearLayout) layout.findViewById(R.id.rows_container);
     }
 
     void loadContent(){
@@ -536,7 +541,8 @@ public class GuideFragment extends Fragment {
     }
 
     /**
-     * Loads the guide for guideType and selectedDate off the main thread and then draws it.
+     * Loads the guide for guideType and selectedDate off the main thread and then draws it; when
+     * the fetch fails, nothing is drawn.
      */
     private class GetGuide extends AsyncTask<Void, Void, java.lang.String> {
         @Override
@@ -546,20 +552,25 @@ public class GuideFragment extends Fragment {
         @Override
         protected java.lang.String doInBackground(Void... params) {
             try {
-                D.log(TAG, "SELECTED DATE: " + selectedDate.toString());
-                String selString = Utils.dateToString(selectedDate);
+                // Read once, so the cache key and the fetched day agree when another day is
+                // picked meanwhile.
+                Date date = selectedDate;
+                D.log(TAG, "SELECTED DATE: " + date.toString());
+                String selString = Utils.dateToString(date);
                 // The shared cache is keyed by "type-date". An entry is fetched again only when it
                 // is missing or its guide reports itself as outdated.
                 if(Utils.mapGuide == null){
                     Utils.mapGuide = new HashMap<String, Guide>();
-                    Utils.mapGuide.put(guideType + "-" + selString, new Guide(Utils.connector.getGuide(guideType, selectedDate), selectedDate, guideType));
+                    Utils.mapGuide.put(guideType + "-" + selString, new Guide(Utils.connector.getGuide(guideType, date), date, guideType));
                 } else {
                     if(!Utils.mapGuide.containsKey(guideType + "-" + selString) || Utils.mapGuide.get(guideType + "-" + selString).isOutdated())
-                        Utils.mapGuide.put(guideType + "-" + selString, new Guide(Utils.connector.getGuide(guideType, selectedDate), selectedDate, guideType));
+                        Utils.mapGuide.put(guideType + "-" + selString, new Guide(Utils.connector.getGuide(guideType, date), date, guideType));
                 }
                 guide = Utils.mapGuide.get(guideType + "-" + selString);
             } catch (Exception e) {
                 D.log(TAG, e);
+                // Nothing is drawn rather than the guide of the day shown before.
+                guide = null;
             }
 
             return null;
