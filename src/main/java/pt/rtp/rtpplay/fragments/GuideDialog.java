@@ -178,13 +178,18 @@ public class GuideDialog extends DialogFragment {
 	    private Bitmap download_Image(String url){
 	    
 	        Bitmap bmp =null;
+	        HttpURLConnection con = null;
 	        try{
 	            URL ulrn = new URL(url);
-	            HttpURLConnection con = (HttpURLConnection)ulrn.openConnection();
+	            con = (HttpURLConnection)ulrn.openConnection();
 	        InputStream is = con.getInputStream();
 	        bmp = BitmapFactory.decodeStream(is);                       
+	        is.close();
 	        }
 	        catch(Exception e){}
+	        finally{
+	            if(con != null) con.disconnect();
+	        }
 	    
 	        return bmp;
 	    }

@@ -204,7 +204,10 @@ public class GuideMobileFragment extends Fragment {
 		@Override
 		protected Guide doInBackground(Void... params) {
 			try {
-				String selString = Utils.dateToString(selectedDate);
+				// Read once, so the cache key and the fetched day agree when the day changes
+				// meanwhile.
+				Date date = selectedDate;
+				String selString = Utils.dateToString(date);
 				
 				// The cache map is created on the first lookup, and the guide for the selected day
 				// is fetched into it at the same time. Entries are keyed "type-date"; for example,
@@ -213,13 +216,13 @@ public class GuideMobileFragment extends Fragment {
 				if (Utils.mapGuide == null) {
 					Utils.mapGuide = new HashMap<String, Guide>();
 					Utils.mapGuide.put(guideType + "-" + selString, new Guide(
-							Utils.connector.getGuide(guideType, selectedDate), selectedDate,
+							Utils.connector.getGuide(guideType, date), date,
 							guideType));
 				}
 				else if (!Utils.mapGuide.containsKey(guideType + "-" + selString)
 						|| Utils.mapGuide.get(guideType + "-" + selString).isOutdated())
 						Utils.mapGuide.put(guideType + "-" + selString, new Guide(
-								Utils.connector.getGuide(guideType, selectedDate), selectedDate,
+								Utils.connector.getGuide(guideType, date), date,
 								guideType));
 				
 				return Utils.mapGuide.get(guideType + "-" + selString);
