@@ -54,16 +54,19 @@ public class LiveRadioService extends Service implements
 	@Override
 	public boolean onUnbind(Intent intent) {
 		D.log(TAG, "onUnbind");
-		// Stops the progress loop; the player calls below may throw if it was already released,
-		// which is swallowed.
+		// Stops the progress loop; stop() throws when the player is still preparing, never
+		// started or already released by pause(), which is swallowed, and the player is released
+		// (again) all the same.
 		thread_progresso = null;
 		try {
 			player.stop();
-			player.release();
-			player = null;
 		} catch (Exception e) {
 			// do nothing
 			// The service is trying to stop but there's no player
+		}
+		if (player != null) {
+			player.release();
+			player = null;
 		}
 
 		return false;
@@ -95,7 +98,10 @@ public class LiveRadioService extends Service implements
 	public void play() {
 		D.log(TAG, "play - url: " + stream_url);
 
-		// A fresh player is needed, pause() releases the previous one
+		// A fresh player is needed; the previous one (onCreate's, or one still playing) is
+		// released first
+		if (player != null)
+			player.release();
 		player = new MediaPlayer();
 		// Listeners and wake mode are attached only to a given instance, so each new player must
 		// be set up again.
