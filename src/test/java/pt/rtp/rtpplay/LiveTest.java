@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -20,6 +22,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -29,13 +34,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import pt.rtp.rtpplay.api.Channel;
+import pt.rtp.rtpplay.api.Connector;
 import pt.rtp.rtpplay.api.EPG;
 import pt.rtp.rtpplay.fragments.ConnectionDialog;
 import pt.rtp.rtpplay.fragments.LiveRadioFragment;
 import pt.rtp.rtpplay.fragments.LiveTvFragment;
+import pt.rtp.rtpplay.services.LiveRadioService;
 import pt.rtp.rtpplay.utils.Utils;
 
 /**
@@ -183,6 +194,8 @@ public class LiveTest {
 		dialog(act).getDialog().findViewById(R.id.connection_close_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(dialog(act));
+		// A tap on the video (its controls show) with no ad asked for
+		content(act, LiveTvFragment.class).getView().findViewById(R.id.surfaceView).performClick();
 
 		act.findViewById(R.id.live_radio_tab).performClick();
 		StartApp.settle();
@@ -202,6 +215,174 @@ public class LiveTest {
 		pick(act, 1);
 		until(() -> playing(act));
 		assertNull(dialog(act));
+	}
+
+	/** A highlight names a channel that the API doesn't know: its request fails. */
+	@Test
+	public void aChannelTheApiLacksLeavesBothScreensEmpty() throws Exception {
+		RTPPlay act = start();
+		act.openChannelFromHighlight(new Channel("nenhum"), Utils.TV_TAB, true);
+		StartApp.settle();
+		assertEquals(View.GONE, content(act, LiveTvFragment.class).getView().findViewById(R.id.loading).getVisibility());
+		assertFalse(playing(act));
+
+		act.openChannelFromHighlight(new Channel("nenhum"), Utils.RADIO_TAB, true);
+		StartApp.settle();
+		assertEquals(View.GONE, content(act, LiveRadioFragment.class).getView().findViewById(R.id.loading).getVisibility());
+		assertFalse(radioPlaying(act));
+	}
+
+	@Test
+	public void withoutProgrammesOrChannelListsBothScreensStillPlay() throws Exception {
+		RTPPlay act = start();
+		act.findViewById(R.id.live_tab).performClick();
+		act.findViewById(R.id.live_radio_tab).performClick();
+		StartApp.settle();
+		// From here on the programmes on air and the channel lists can't be had
+		Utils.connector = new Connector(act) {
+			@Override
+			public HashMap<String, EPG> getLiveTvEPG() throws Exception {
+				throw new Exception("no answer");
+			}
+
+			@Override
+			public HashMap<String, EPG> getLiveRadioEPG() throws Exception {
+				throw new Exception("no answer");
+			}
+
+			@Override
+			public ArrayList<Channel> getTVLiveChannels() throws Exception {
+				throw new Exception("no answer");
+			}
+
+			@Override
+			public ArrayList<Channel> getRadioLiveChannels() throws Exception {
+				throw new Exception("no answer");
+			}
+		};
+		pick(act, 0);
+		Utils.submenu_live_radio_channels = null;
+		until(() -> radioPlaying(act));
+		View screen = content(act, LiveRadioFragment.class).getView();
+		assertEquals("", text(screen, R.id.live_radio_info_title));
+		assertEquals(0, ((ViewGroup) screen.findViewById(R.id.related_list)).getChildCount());
+
+		act.findViewById(R.id.live_tv_tab).performClick();
+		StartApp.settle();
+		pick(act, 0);
+		Utils.submenu_live_tv_channels = null;
+		until(() -> playing(act));
+		StartApp.settle();
+		screen = content(act, LiveTvFragment.class).getView();
+		assertEquals("", text(screen, R.id.info_sub_title));
+		assertEquals(0, ((ViewGroup) screen.findViewById(R.id.related_list)).getChildCount());
+		assertEquals(View.GONE, screen.findViewById(R.id.progBar).getVisibility());
+	}
+
+	@Test
+	public void aStreamThatFailsShowsPlayAgain() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600000, 100);
+			info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+			return info;
+		});
+		RTPPlay act = start();
+		act.findViewById(R.id.live_tab).performClick();
+		StartApp.settle();
+		pick(act, 0);
+		until(() -> playing(act));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(R.drawable.white_play, drawable(content(act, LiveTvFragment.class).getView(), R.id.video_action_button));
+	}
+
+	@Test
+	public void theRadioKeepsPlayingWhenTheProgrammeChanges() throws Exception {
+		RTPPlay act = start();
+		act.findViewById(R.id.live_tab).performClick();
+		act.findViewById(R.id.live_radio_tab).performClick();
+		StartApp.settle();
+		pick(act, 0);
+		until(() -> radioPlaying(act));
+		List<MediaPlayer> players = created();
+		// Past the end of the programme on air, whose info is then fetched again
+		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+		StartApp.settle();
+		assertEquals(0, players.size());
+	}
+
+	@Test
+	public void leavingALiveScreenWhileItLoadsStartsNoPlayer() throws Exception {
+		RTPPlay act = start();
+		List<MediaPlayer> players = created();
+		act.findViewById(R.id.live_tab).performClick();
+		StartApp.settle();
+		// The screen opens and starts loading; none of its requests has answered yet
+		pick(act, 0);
+		act.getFragmentManager().executePendingTransactions();
+		leave(act);
+
+		act.findViewById(R.id.live_tab).performClick();
+		act.findViewById(R.id.live_radio_tab).performClick();
+		StartApp.settle();
+		pick(act, 0);
+		act.getFragmentManager().executePendingTransactions();
+		leave(act);
+		assertEquals(0, players.size());
+	}
+
+	@Test
+	public void leavingTheRadioBeforeItsServiceConnectsUnbindsIt() throws Exception {
+		RTPPlay act = start();
+		act.findViewById(R.id.live_tab).performClick();
+		act.findViewById(R.id.live_radio_tab).performClick();
+		StartApp.settle();
+		pick(act, 0);
+		// The screen's tasks one by one, until it has asked for the service (the connection comes later)
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 3000 && shadowOf(app).getBoundServiceConnections().isEmpty(); i++) {
+			if (looper.isIdle())
+				Thread.sleep(10);
+			else
+				looper.runOneTask();
+		}
+		assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
+		leave(act);
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+	}
+
+	/** The radio paused, then left: the system unbinds and destroys the service. */
+	@Test
+	public void thePausedRadioLeftBehindEndsItsServiceCleanly() throws Exception {
+		// Players refuse calls after release, as a device's do
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		ServiceController<LiveRadioService> service = Robolectric.buildService(LiveRadioService.class).create();
+		Intent intent = new Intent(app, LiveRadioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, LiveRadioService.class), service.get().onBind(intent));
+		RTPPlay act = start();
+		act.findViewById(R.id.live_tab).performClick();
+		act.findViewById(R.id.live_radio_tab).performClick();
+		StartApp.settle();
+		pick(act, 0);
+		until(() -> radioPlaying(act));
+		content(act, LiveRadioFragment.class).getView().findViewById(R.id.audio_action_button).performClick();
+		leave(act);
+		// The system's part, after the screen unbound and stopped it: no exception
+		service.unbind().destroy();
+	}
+
+	/** Off to a highlights section, at once. */
+	private static void leave(RTPPlay act) throws Exception {
+		act.findViewById(R.id.start_tab).performClick();
+		((ListView) act.findViewById(R.id.highlights_list)).performItemClick(null, 0, 0);
+		act.getFragmentManager().executePendingTransactions();
+		StartApp.settle();
+	}
+
+	/** The media players created from now on. */
+	private static List<MediaPlayer> created() {
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		return players;
 	}
 
 	/** Picks a channel in the menu's live list. */

@@ -55,7 +55,7 @@ public class LiveRadioFragment extends Fragment {
 	private ImageView info_icon;
 	ArrayList<RelatedChannel> relatedChannels;
 	private LinearLayout related_list;
-	public HashMap<String, EPG> mapEPG;
+	public HashMap<String, EPG> mapEPG = new HashMap<String, EPG>();
 	private static TextView title;
 	private ProgressBar loading;
 	private static ImageButton player_action_btn;
@@ -71,6 +71,8 @@ public class LiveRadioFragment extends Fragment {
 	
 	private static Channel channel;
 	private boolean blocked = false;
+	/** Set once updateUi has started the rights check, ad and player. */
+	private boolean started = false;
 
 	/** Handler for the EPG information */
 	Handler hand;
@@ -284,6 +286,10 @@ public class LiveRadioFragment extends Fragment {
 		else
 			layoutParams.setMargins(0, 0, 4, 0);
 
+		// The items of the previous load stop refreshing their programmes.
+		if(relatedChannels != null)
+			for(RelatedChannel rc : relatedChannels)
+				rc.stopEPG();
 		relatedChannels = new ArrayList<RelatedChannel>();
 		for (final Channel c : relatedItems) {
 
@@ -306,10 +312,6 @@ public class LiveRadioFragment extends Fragment {
 		((ProgressBar)layout.findViewById(R.id.progBar)).setVisibility(View.GONE);
 	}
 
-	/**
-	 * Requires mapEPG to be non-null; GetEPG passes null on failure, and both the first lookup and
-	 * containsKey dereference it.
-	 */
 	void updateUi() {
 		EPG channelEPG = mapEPG.get(channel.getId());
 		D.log(TAG, "updateUi");
@@ -323,7 +325,7 @@ public class LiveRadioFragment extends Fragment {
 		
 		
 		info_title.setText(channelEPG==null ? "" : Utils.notEmptyString(channelEPG.getTitle()) ? channelEPG.getTitle() : "");
-		Utils.setTypeface(title, ctx, R.string.lato_regular);
+		Utils.setTypeface(info_title, ctx, R.string.lato_regular);
 		
 		info_desc.setText(channelEPG==null ? "" : Utils.notEmptyString(channelEPG.getDescription()) ? channelEPG.getDescription() : "");
 	
@@ -335,11 +337,13 @@ public class LiveRadioFragment extends Fragment {
 		
 
 		// On mobile data with mobile streaming turned off, the dialog is shown and the rights
-		// check is skipped, so no ad or stream is loaded.
+		// check is skipped, so no ad or stream is loaded. A refresh at a programme change leaves
+		// the player already started as it is (a blocked channel is checked again).
 		if((Utils.isConnectedMobile(ctx) && !Utils.mobileDataEnable)){
 			ConnectionDialog dialog = new ConnectionDialog();
 			dialog.show(act.getFragmentManager(), "connectionDialog");
-		} else {
+		} else if (!started || blocked) {
+			started = true;
 			new GetRights()
 			.execute();
 		}
@@ -349,7 +353,7 @@ public class LiveRadioFragment extends Fragment {
 		if(mapEPG.containsKey(channel.getId())){
 			EPG epg = mapEPG.get(channel.getId());
 			info_title.setText(epg.getTitle());
-			Utils.setTypeface(title, ctx, R.string.lato_regular);
+			Utils.setTypeface(info_title, ctx, R.string.lato_regular);
 			
 			String sd = Utils.getTime("HH:mm", epg.getStartDate());
 			String ed = Utils.getTime("HH:mm", epg.getEndDate());
@@ -427,6 +431,9 @@ public class LiveRadioFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(Advertising result) {
+			// A screen already left starts no player.
+			if (!isAdded())
+				return;
 		adUrl = result.getFileUrl();
 			D.log("Ads", result.toString());
 			
@@ -459,7 +466,9 @@ public class LiveRadioFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(HashMap<String, EPG> result) {
-			mapEPG = result;	
+			// A failed request gives null; the programmes already known are kept.
+			if (result != null)
+				mapEPG = result;	
 			updateUi();
 			new GetRelated().execute();
 			toogleLoading(false);
@@ -468,8 +477,8 @@ public class LiveRadioFragment extends Fragment {
 
 	/**
 	 * Start of the load chain: GetChannel, then GetEPG, then updateUi, which triggers GetRights,
-	 * then GetAds, then setRadioPlayer; GetRelated runs after updateUi. A failed fetch stores a
-	 * null channel, which later steps dereference.
+	 * then GetAds, then setRadioPlayer; GetRelated runs after updateUi. A failed fetch ends the
+	 * chain: the screen shows nothing more and keeps the channel it was given.
 	 */
 	public class GetChannel extends AsyncTask<Void, Void, Channel> {
 
@@ -494,6 +503,10 @@ public class LiveRadioFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Channel result) {
 			D.log(TAG, "" + result);
+			if (result == null) {
+				toogleLoading(false);
+				return;
+			}
 			channel = result;
 			act.setSelectedChannel(channel);
 			new GetEPG().execute();
@@ -510,7 +523,7 @@ public class LiveRadioFragment extends Fragment {
 
 		/**
 		 * Fetches the channel list once and caches it in Utils for later instances. On failure it
-		 * returns null, which loadRelatedItems then dereferences.
+		 * returns an empty list.
 		 */
 		@Override
 		protected ArrayList<Channel> doInBackground(Void... params) {
@@ -525,7 +538,7 @@ public class LiveRadioFragment extends Fragment {
 			} catch (Exception e) {
 				D.log(TAG, e);
 				e.printStackTrace();
-				return null;
+				return new ArrayList<Channel>();
 			}
 
 		}
@@ -687,15 +700,16 @@ public class LiveRadioFragment extends Fragment {
 	}
 
 	/**
-	 * Both the service and its connection are torn down. Any exception, such as playerSrv being
-	 * null while the bind is still pending, is logged and swallowed, so the intent and service
+	 * Both the service and its connection are torn down, also while the bind is still pending
+	 * (playerSrv still null). Any exception is logged and swallowed, so the intent and service
 	 * references are still cleared afterwards.
 	 */
 	public static void releaseMediaPlayer() {
 		try {
 			if (playerIntent != null) {
 				playerBound = false;
-				playerSrv.stopSelf();
+				if (playerSrv != null)
+					playerSrv.stopSelf();
 				act.unbindService(serviceConnection);
 				act.stopService(playerIntent);
 			}
@@ -706,6 +720,19 @@ public class LiveRadioFragment extends Fragment {
 		playerSrv = null;
 	}
 
+	/**
+	 * The EPG refresh that onStop removed runs at once when the screen is shown again, and plans
+	 * the next one.
+	 */
+	@Override
+	public void onStart() {
+		super.onStart();
+		if(hand != null && runner != null) {
+			hand.removeCallbacks(runner);
+			hand.post(runner);
+		}
+	}
+
 	@Override
 	public void onPause() {
 		super.onPause();
@@ -714,8 +741,8 @@ public class LiveRadioFragment extends Fragment {
 
 	/**
 	 * Stops the EPG timers of the related items and the pending refresh of this fragment so no
-	 * fetches run after the fragment is no longer visible. Playback itself keeps running until
-	 * onDestroy.
+	 * fetches run after the fragment is no longer visible (onStart runs the refresh again).
+	 * Playback itself keeps running until onDestroy.
 	 */
 	@Override
 	public void onStop() {

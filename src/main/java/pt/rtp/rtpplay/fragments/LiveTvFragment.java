@@ -333,8 +333,10 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 			public void onClick(View view) {
 				if (overlay_controllers.getVisibility() == View.VISIBLE) {
 					// While the controls are visible, a tap with an active ad opens the ad's click
-					// URL, and hasAd is cleared so later taps do not open it again.
-					if (Utils.notEmptyString(ad.getClickUrl()) && hasAd) {
+					// URL, and hasAd is cleared so later taps do not open it again. There is no ad
+					// before the ads answer, nor when the channel is blocked or waits for the
+					// mobile-data dialog.
+					if (ad != null && Utils.notEmptyString(ad.getClickUrl()) && hasAd) {
 						Bundle bundle = new Bundle();
 						bundle.putString("WEBVIEWER_URL", ad.getClickUrl());
 						Intent intent = new Intent(ctx, WebViewer.class);
@@ -623,6 +625,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 
 			mediaPlayer.setOnBufferingUpdateListener(this);
 			mediaPlayer.setOnCompletionListener(this);
+			mediaPlayer.setOnErrorListener(this);
 			mediaPlayer.setOnPreparedListener(this);
 			mediaPlayer.setOnVideoSizeChangedListener(this);
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -668,6 +671,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 			try {
 				InputStream in = new URL(urldisplay).openStream();
 				icon = BitmapFactory.decodeStream(in);
+				in.close();
 			}
 			catch (Exception e) {
 				D.log("Error", e.getMessage());
@@ -711,8 +715,12 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 		@Override
 		protected void onPostExecute(Channel result) {
 			D.log(TAG, "" + result);
-			// A failed request gives a null result, which replaces channel; the later calls that
-			// use channel then fail.
+			// A failed request gives a null result: the screen shows nothing more and keeps the
+			// channel it was given.
+			if (result == null) {
+				toogleLoading(false);
+				return;
+			}
 			channel = result;
 			act.setSelectedChannel(channel);
 
@@ -738,7 +746,9 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 
 		@Override
 		protected void onPostExecute(HashMap<String, EPG> result) {
-			mapEPG = result;
+			// A failed request gives null; the programmes already known are kept.
+			if (result != null)
+				mapEPG = result;
 			setInfoEPG();
 			D.log(TAG, "mapEPG: " + mapEPG);
 			// The related-channel list is built only after the first EPG load, because each item
@@ -752,11 +762,9 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 
 	Handler hand;
 	Runnable runner;
-	public HashMap<String, EPG> mapEPG;
+	public HashMap<String, EPG> mapEPG = new HashMap<String, EPG>();
 
 	public void setInfoEPG() {
-		// mapEPG is null when the EPG request fails, because GetEPG swallows the exception and
-		// returns null; containsKey then throws.
 		if (mapEPG.containsKey(channel.getId())) {
 			EPG epg = mapEPG.get(channel.getId());
 			overlay_subtitle.setText(epg.getTitle());
@@ -840,7 +848,8 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 
 		@Override
 		protected ArrayList<Channel> doInBackground(Void... params) {
-			ArrayList<Channel> result = null;
+			// A failed request leaves the list empty.
+			ArrayList<Channel> result = new ArrayList<Channel>();
 			try {
 				if (Utils.submenu_live_tv_channels == null)// the channel list is fetched once and cached
 					Utils.submenu_live_tv_channels = Utils.connector.getTVLiveChannels();
@@ -870,6 +879,9 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 		@Override
 		protected void onPostExecute(Boolean result) {
 			D.log(TAG, "" + result);
+			// A screen already left neither releases nor starts the shared player.
+			if (!isAdded())
+				return;
 			if (result) {
 				releaseMediaPlayer();
 				toogleNoRights(true);
@@ -884,15 +896,19 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 	public class GetAds extends AsyncTask<Void, Void, Advertising> {
 		@Override
 		protected Advertising doInBackground(Void... params) {
-			// Runs on a background thread and assigns the ad field directly, so the surface click
-			// handler can see ad before parsing has finished.
-			ad = new Advertising("app_play.rtp.pt%2Fandroid%2Fdireto%2Ftv%2F" + channel.getId());
+			// Parsed here on a background thread; the ad field is set only once parsed, on the
+			// main thread, where the surface click handler reads it.
+			Advertising ad = new Advertising("app_play.rtp.pt%2Fandroid%2Fdireto%2Ftv%2F" + channel.getId());
 			ad.parseXML();
 			return ad;
 		}
 
 		@Override
 		protected void onPostExecute(Advertising result) {
+			// A screen already left starts no player.
+			if (!isAdded())
+				return;
+			ad = result;
 			adUrl = result.getFileUrl();
 			D.log("Ads", result.toString());
 			// A null or empty file URL means there is no ad, and the channel stream plays
@@ -1068,8 +1084,8 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 		public void run() {
 			Thread thread = Thread.currentThread();
 			// The loop runs only while this thread is the one stored in threadListener; onStop
-			// nulls that field, so the thread exits after its next wake-up instead of being
-			// interrupted. A fresh listener is created on every onResume.
+			// nulls that field and interrupts the wait, so the thread exits after one last
+			// message. A fresh listener is created on every onResume.
 			while (thread == threadListener) {
 				synchronized (Utils.notifyMenuChanges) {
 					try {
@@ -1090,6 +1106,18 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 
 	ThreadListener threadListener;
 
+	/**
+	 * The EPG refresh that onStop removed runs at once when the screen is shown again, and
+	 * plans the next one.
+	 */
+	public void onStart() {
+		super.onStart();
+		if (hand != null && runner != null) {
+			hand.removeCallbacks(runner);
+			hand.post(runner);
+		}
+	}
+
 	public void onResume() {
 		D.log(TAG, "onResume");
 		threadListener = new ThreadListener(handlerMenu);
@@ -1099,7 +1127,9 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 
 	public void onStop() {
 		D.log(TAG, "onStop");
-		// Clearing this field makes ThreadListener exit after its next wake-up.
+		// Clearing this field and waking the thread makes ThreadListener exit.
+		if (threadListener != null)
+			threadListener.interrupt();
 		threadListener = null;
 		if(relatedChannels != null) {
 			for(RelatedChannel rc : relatedChannels) {
