@@ -37,6 +37,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import pt.rtp.rtpplay.api.Connector;
+import pt.rtp.rtpplay.api.Episode;
 import pt.rtp.rtpplay.api.Program;
 import pt.rtp.rtpplay.stubs.ApiServer;
 import pt.rtp.rtpplay.utils.Utils;
@@ -172,6 +174,35 @@ public class VideoEpisodeTest {
 		Intent intent = shadowOf(act).getNextStartedActivity();
 		assertEquals(WebViewer.class.getName(), intent.getComponent().getClassName());
 		assertEquals("http://anunciante.example/promo", intent.getStringExtra("WEBVIEWER_URL"));
+
+		// Back from the ad's page, play goes on with the ad, then the episode follows
+		controller.pause().stop().restart().start().resume();
+		act.findViewById(R.id.video_action_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		waitFor(() -> plays("20101-1"));
+	}
+
+	@Test
+	public void anEpisodeTheServerLacksOpensAnEmptyScreen() throws Exception {
+		act.openEpisodeFromHighlight("201", "20199", Utils.VIDEO_CTYPE);
+		waitFor(() -> act.findViewById(R.id.surfaceView) != null);
+		StartApp.settle();
+		assertTrue(act.findViewById(R.id.surfaceView).isShown());
+	}
+
+	@Test
+	public void withoutTheOtherEpisodesTheEpisodeStillListsItsParts() throws Exception {
+		Utils.connector = new Connector(act) {
+			@Override
+			public ArrayList<Episode> getEpisodes(String programId, int page) throws Exception {
+				throw new IOException("no answer");
+			}
+		};
+		openFromGrid("201", 1);
+		waitFor(() -> plays("20101-1"));
+		final ViewGroup related = (ViewGroup) act.findViewById(R.id.related_list);
+		waitFor(() -> related.getChildCount() == 2);
+		assertEquals(View.GONE, act.findViewById(R.id.progBar).getVisibility());
 	}
 
 	@Test

@@ -430,14 +430,15 @@ public class VideoFragment extends Fragment
 				
 					if (overlay_controllers.getVisibility() == View.VISIBLE) {
 						// A tap while the controls are showing opens the ad click URL only once;
-						// hasAd is cleared afterwards. Before GetAds has run there is no ad yet.
+						// the click URL is cleared afterwards, while hasAd stays set so the episode
+						// still follows the ad. Before GetAds has run there is no ad yet.
 						if (ad != null && Utils.notEmptyString(ad.getClickUrl()) && hasAd) {
 							Bundle bundle = new Bundle();
 							bundle.putString("WEBVIEWER_URL", ad.getClickUrl());
 							Intent intent = new Intent(ctx, WebViewer.class);
 							intent.putExtras(bundle);
 							startActivity(intent);
-							hasAd = false;
+							ad.setClickUrl(null);
 						}
 					}
 					if (isFullscreen) {
@@ -833,8 +834,8 @@ public class VideoFragment extends Fragment
 	
 	/**
 	 * First lists the parts of the current episode, numbered from 1 and with the playing part
-	 * marked, then the other episodes of the program; the current episode is skipped by id. A null
-	 * relatedItems list, from a failed fetch, throws here.
+	 * marked, then the other episodes of the program; the current episode is skipped by id. A
+	 * failed fetch gives an empty relatedItems list.
 	 */
 	void loadRelatedItems(ArrayList<Episode> relatedItems) {
 		related_list.removeAllViews();
@@ -1314,8 +1315,8 @@ public class VideoFragment extends Fragment
 		
 		/**
 		 * Fetches the asset details only to number them; the numbered copies are not stored into
-		 * the episode that is returned. Any failure returns null, and onPostExecute then fails on
-		 * it.
+		 * the episode that is returned. Any failure returns null, and onPostExecute then keeps the
+		 * episode it had.
 		 */
 		@Override
 		protected Episode doInBackground(Void... params) {
@@ -1343,6 +1344,10 @@ public class VideoFragment extends Fragment
 		
 		@Override
 		protected void onPostExecute(Episode result) {
+			if (result == null) {
+				toogleLoading(false);
+				return;
+			}
 			program.setEpisode(result);
 			D.log(TAG, "Program: " + program.toString());
 			// The first asset is always selected first.
@@ -1368,7 +1373,8 @@ public class VideoFragment extends Fragment
 		
 		@Override
 		protected ArrayList<Episode> doInBackground(Void... params) {
-			ArrayList<Episode> episodes = null;
+			// A failed request leaves the list empty, so only the parts are listed.
+			ArrayList<Episode> episodes = new ArrayList<Episode>();
 			try {
 				episodes = Utils.connector.getEpisodes(program.getId(), 1);
 			} catch (Exception e) {
