@@ -134,6 +134,9 @@ public class AudioEpisodeTest {
 		waitFor(() -> act.findViewById(R.id.audio_player_title) != null && noRights.equals(text(R.id.audio_player_title)));
 		StartApp.settle();
 		assertEquals("Final da Taça - Imagens sujeitas a direitos de transmissão.", text(R.id.audio_player_desc));
+		// Without a player the bar has nothing to seek
+		SeekBar bar = (SeekBar) act.findViewById(R.id.audio_player_bar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
 		assertTrue(players.stream().noneMatch(mp -> shadowOf(mp).getDataSource() != null));
 	}
 

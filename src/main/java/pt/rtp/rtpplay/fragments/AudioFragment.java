@@ -191,7 +191,8 @@ public class AudioFragment extends Fragment {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				D.log(TAG, "onProgressChanged: "+progress+"; "+fromUser);
 				
-				if(fromUser) {
+				// Before the service is bound there is no player to seek.
+				if(fromUser && playerSrv != null) {
                     Utils.tracker.trackEvent("Audio", "Progress bar moved");
 					playerSrv.setProgress(progress);
 				}
