@@ -158,7 +158,9 @@ public class AudioPlayerService extends Service implements
 		sb.append(" (" + what + ") ");
 		sb.append(extra);
 		D.log(TAG, sb.toString());
-		// The audio screen resets its play button, as when playback ends (a failed ad moves on to the content)
+		// The progress ticks end, and the audio screen resets its play button, as when playback
+		// ends (a failed ad moves on to the content)
+		thread_progresso = null;
 		AudioFragment.completed();
 		// Returning true marks the error handled, so onCompletion is not called afterwards.
 		return true;
