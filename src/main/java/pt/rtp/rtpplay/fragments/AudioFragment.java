@@ -213,8 +213,8 @@ public class AudioFragment extends Fragment {
 	void loadMore() {
 		D.log(TAG, "loadMore: "+pageNum+"; selectedProg:"+program);
 		
-		// The flag stops a second page request while one is still pending. It is cleared only when
-		// a non-null page arrives, so a failed page leaves further scrolling blocked.
+		// The flag stops a second page request while one is still pending. It is cleared when the
+		// page arrives or fails; a failed page is asked for again at the next bottom reached.
 		if(!loadingMore) {
             Utils.tracker.trackEvent("Window", "Infinite scroll");
 			loadingMore = true;
@@ -554,6 +554,10 @@ public class AudioFragment extends Fragment {
 					((AudioListAdapter)((HeaderViewListAdapter)listview.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
 					toogleLoadingMore(false);
 				}
+			} else if(loadingMore) {
+				loadingMore = false;
+				pageNum--;
+				toogleLoadingMore(false);
 			}
 			
 			toogleLoading(false);
@@ -681,6 +685,7 @@ public class AudioFragment extends Fragment {
 			try {
 				InputStream in = new URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				D.log("Error", e.getMessage());
 				e.printStackTrace();

@@ -1111,6 +1111,7 @@ public class VideoFragment extends Fragment
 	
 	@Override
 	public void onStop() {
+		threadListener.interrupt();
 		threadListener = null;
 		super.onStop();
 	}
@@ -1173,9 +1174,8 @@ public class VideoFragment extends Fragment
 		}
         public void run() {
             Thread thread = Thread.currentThread();
-            // Runs only while this instance is still the one in threadListener; onStop nulls the
-            // field, but the thread stays blocked in wait() until the next notify on
-            // Utils.notifyMenuChanges, then sends one last message and exits.
+            // Runs only while this instance is still the one in threadListener; onStop interrupts
+            // it and nulls the field, and the interrupt ends it without a message.
             while(thread == threadListener){
                 // wait() needs the monitor of the object it is called on, otherwise it throws
                 // IllegalMonitorStateException.
@@ -1183,7 +1183,7 @@ public class VideoFragment extends Fragment
                     try {
                         Utils.notifyMenuChanges.wait();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }                    
                 }
                 Message msg = mHandler.obtainMessage();
@@ -1226,6 +1226,7 @@ public class VideoFragment extends Fragment
 	            try {
 	                InputStream in = new java.net.URL(urldisplay).openStream();
 	                mIcon11 = BitmapFactory.decodeStream(in);
+	                in.close();
 	            } catch (Exception e) {
 	                D.log("Error", e.getMessage());
 	                e.printStackTrace();
@@ -1266,7 +1267,11 @@ public class VideoFragment extends Fragment
 							FormatTTML formatXML = new FormatTTML();
 					        // Parsing runs on the background thread; the display loop is posted to
 					        // the main-thread handler only once parsing has succeeded.
-					        srt = formatXML.parseFile("subtitle", stream);	
+					        try {
+					        	srt = formatXML.parseFile("subtitle", stream);
+					        } finally {
+					        	stream.close();
+					        }
 	
 					        subtitleDisplayHandler.post(subtitle);
 						} catch (Exception e) {

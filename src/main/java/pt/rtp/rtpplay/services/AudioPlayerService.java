@@ -104,6 +104,8 @@ public class AudioPlayerService extends Service implements
 
 		} catch (Exception e) {
 			D.log(TAG, e);
+			// As a player error: the audio screen resets, and a failed ad moves on to the content
+			AudioFragment.completed();
 		}
 	}
 
