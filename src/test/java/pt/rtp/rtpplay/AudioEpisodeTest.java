@@ -79,7 +79,7 @@ public class AudioEpisodeTest {
 		ListView list = (ListView) act.findViewById(R.id.audio_list_view);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		assertRow(1, "Romantismo", "28 mar. 2025", "1h30min", true);
-		assertRow(2, "Barroco", "21 mar. 2025", "1h30min", false);
+		assertRow(2, "Barroco", "21 mar. 2025", "55min", false);
 
 		act.findViewById(R.id.audio_action_button).performClick();
 		assertFalse(player().isPlaying());
@@ -102,7 +102,8 @@ public class AudioEpisodeTest {
 		waitFor(() -> plays("120201"));
 		assertEquals("Barroco", text(R.id.audio_player_title));
 		waitFor(() -> list.getAdapter().getCount() == 3);
-		assertRow(2, "Barroco", "21 mar. 2025", "1h30min", true);
+		assertRow(1, "Romantismo", "28 mar. 2025", "1h30min", false);
+		assertRow(2, "Barroco", "21 mar. 2025", "55min", true);
 
 		act.findViewById(R.id.share_button).performClick();
 		Intent send = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

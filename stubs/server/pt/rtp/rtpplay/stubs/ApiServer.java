@@ -356,7 +356,7 @@ public class ApiServer {
 		int page = Math.max(1, q.containsKey("page") ? Integer.parseInt(q.get("page")) : 1);
 		JSONArray a = new JSONArray();
 		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(items.size(), page * PAGE_SIZE); i++)
-			a.put(episodeItems ? episodeJson(items.get(i), false) : programJson(items.get(i)));
+			a.put(episodeItems ? episodeJson(items.get(i), true) : programJson(items.get(i)));
 		return a;
 	}
 

@@ -502,9 +502,8 @@ public class AudioFragment extends Fragment {
 			TextView desc = (TextView)row.findViewById(R.id.audio_list_item_desc_text);
 
 			date.setText(item.getDate());
-			// Every row shows the duration of the playing episode's first asset, not the duration
-			// of its own item.
-			duration.setText(actualAsset.getFormattedDuration());
+			// Each row shows the duration of its own episode's first asset, when the list gives it.
+			duration.setText(item.getAssets().isEmpty() ? "" : item.getAssets().get(0).getFormattedDuration());
 			desc.setText(item.getTitle());
 			
 	        return row;  
