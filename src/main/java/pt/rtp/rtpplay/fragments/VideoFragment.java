@@ -739,8 +739,8 @@ public class VideoFragment extends Fragment
 	
 	/**
 	 * Always releases any previous player first, so only one MediaPlayer exists. Playback starts
-	 * later in onPrepared, after prepareAsync. Any exception during setup is only logged, which
-	 * leaves the spinner showing.
+	 * later in onPrepared, after prepareAsync. Any exception during setup is only logged, before
+	 * the spinner shows; the play button stays for another try.
 	 */
 	void setVideoPlayer() {
 		D.log(TAG, "setVideoPlayer");
