@@ -191,7 +191,8 @@ public class AudioFragment extends Fragment {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				D.log(TAG, "onProgressChanged: "+progress+"; "+fromUser);
 				
-				if(fromUser) {
+				// Before the service is bound there is no player to seek.
+				if(fromUser && playerSrv != null) {
                     Utils.tracker.trackEvent("Audio", "Progress bar moved");
 					playerSrv.setProgress(progress);
 				}
@@ -212,8 +213,8 @@ public class AudioFragment extends Fragment {
 	void loadMore() {
 		D.log(TAG, "loadMore: "+pageNum+"; selectedProg:"+program);
 		
-		// The flag stops a second page request while one is still pending. It is cleared only when
-		// a non-null page arrives, so a failed page leaves further scrolling blocked.
+		// The flag stops a second page request while one is still pending. It is cleared when the
+		// page arrives or fails; a failed page is asked for again at the next bottom reached.
 		if(!loadingMore) {
             Utils.tracker.trackEvent("Window", "Infinite scroll");
 			loadingMore = true;
@@ -501,9 +502,8 @@ public class AudioFragment extends Fragment {
 			TextView desc = (TextView)row.findViewById(R.id.audio_list_item_desc_text);
 
 			date.setText(item.getDate());
-			// Every row shows the duration of the playing episode's first asset, not the duration
-			// of its own item.
-			duration.setText(actualAsset.getFormattedDuration());
+			// Each row shows the duration of its own episode's first asset, when the list gives it.
+			duration.setText(item.getAssets().isEmpty() ? "" : item.getAssets().get(0).getFormattedDuration());
 			desc.setText(item.getTitle());
 			
 	        return row;  
@@ -553,6 +553,10 @@ public class AudioFragment extends Fragment {
 					((AudioListAdapter)((HeaderViewListAdapter)listview.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
 					toogleLoadingMore(false);
 				}
+			} else if(loadingMore) {
+				loadingMore = false;
+				pageNum--;
+				toogleLoadingMore(false);
 			}
 			
 			toogleLoading(false);
@@ -680,6 +684,7 @@ public class AudioFragment extends Fragment {
 			try {
 				InputStream in = new URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				D.log("Error", e.getMessage());
 				e.printStackTrace();

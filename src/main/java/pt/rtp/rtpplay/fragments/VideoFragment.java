@@ -430,14 +430,15 @@ public class VideoFragment extends Fragment
 				
 					if (overlay_controllers.getVisibility() == View.VISIBLE) {
 						// A tap while the controls are showing opens the ad click URL only once;
-						// hasAd is cleared afterwards. Before GetAds has run there is no ad yet.
+						// the click URL is cleared afterwards, while hasAd stays set so the episode
+						// still follows the ad. Before GetAds has run there is no ad yet.
 						if (ad != null && Utils.notEmptyString(ad.getClickUrl()) && hasAd) {
 							Bundle bundle = new Bundle();
 							bundle.putString("WEBVIEWER_URL", ad.getClickUrl());
 							Intent intent = new Intent(ctx, WebViewer.class);
 							intent.putExtras(bundle);
 							startActivity(intent);
-							hasAd = false;
+							ad.setClickUrl(null);
 						}
 					}
 					if (isFullscreen) {
@@ -738,8 +739,8 @@ public class VideoFragment extends Fragment
 	
 	/**
 	 * Always releases any previous player first, so only one MediaPlayer exists. Playback starts
-	 * later in onPrepared, after prepareAsync. Any exception during setup is only logged, which
-	 * leaves the spinner showing.
+	 * later in onPrepared, after prepareAsync. Any exception during setup is only logged, before
+	 * the spinner shows; the play button stays for another try.
 	 */
 	void setVideoPlayer() {
 		D.log(TAG, "setVideoPlayer");
@@ -833,8 +834,8 @@ public class VideoFragment extends Fragment
 	
 	/**
 	 * First lists the parts of the current episode, numbered from 1 and with the playing part
-	 * marked, then the other episodes of the program; the current episode is skipped by id. A null
-	 * relatedItems list, from a failed fetch, throws here.
+	 * marked, then the other episodes of the program; the current episode is skipped by id. A
+	 * failed fetch gives an empty relatedItems list.
 	 */
 	void loadRelatedItems(ArrayList<Episode> relatedItems) {
 		related_list.removeAllViews();
@@ -1110,6 +1111,7 @@ public class VideoFragment extends Fragment
 	
 	@Override
 	public void onStop() {
+		threadListener.interrupt();
 		threadListener = null;
 		super.onStop();
 	}
@@ -1172,9 +1174,8 @@ public class VideoFragment extends Fragment
 		}
         public void run() {
             Thread thread = Thread.currentThread();
-            // Runs only while this instance is still the one in threadListener; onStop nulls the
-            // field, but the thread stays blocked in wait() until the next notify on
-            // Utils.notifyMenuChanges, then sends one last message and exits.
+            // Runs only while this instance is still the one in threadListener; onStop interrupts
+            // it and nulls the field, and the interrupt ends it without a message.
             while(thread == threadListener){
                 // wait() needs the monitor of the object it is called on, otherwise it throws
                 // IllegalMonitorStateException.
@@ -1182,7 +1183,7 @@ public class VideoFragment extends Fragment
                     try {
                         Utils.notifyMenuChanges.wait();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }                    
                 }
                 Message msg = mHandler.obtainMessage();
@@ -1225,6 +1226,7 @@ public class VideoFragment extends Fragment
 	            try {
 	                InputStream in = new java.net.URL(urldisplay).openStream();
 	                mIcon11 = BitmapFactory.decodeStream(in);
+	                in.close();
 	            } catch (Exception e) {
 	                D.log("Error", e.getMessage());
 	                e.printStackTrace();
@@ -1265,7 +1267,11 @@ public class VideoFragment extends Fragment
 							FormatTTML formatXML = new FormatTTML();
 					        // Parsing runs on the background thread; the display loop is posted to
 					        // the main-thread handler only once parsing has succeeded.
-					        srt = formatXML.parseFile("subtitle", stream);	
+					        try {
+					        	srt = formatXML.parseFile("subtitle", stream);
+					        } finally {
+					        	stream.close();
+					        }
 	
 					        subtitleDisplayHandler.post(subtitle);
 						} catch (Exception e) {
@@ -1314,8 +1320,8 @@ public class VideoFragment extends Fragment
 		
 		/**
 		 * Fetches the asset details only to number them; the numbered copies are not stored into
-		 * the episode that is returned. Any failure returns null, and onPostExecute then fails on
-		 * it.
+		 * the episode that is returned. Any failure returns null, and onPostExecute then keeps the
+		 * episode it had.
 		 */
 		@Override
 		protected Episode doInBackground(Void... params) {
@@ -1343,6 +1349,10 @@ public class VideoFragment extends Fragment
 		
 		@Override
 		protected void onPostExecute(Episode result) {
+			if (result == null) {
+				toogleLoading(false);
+				return;
+			}
 			program.setEpisode(result);
 			D.log(TAG, "Program: " + program.toString());
 			// The first asset is always selected first.
@@ -1368,7 +1378,8 @@ public class VideoFragment extends Fragment
 		
 		@Override
 		protected ArrayList<Episode> doInBackground(Void... params) {
-			ArrayList<Episode> episodes = null;
+			// A failed request leaves the list empty, so only the parts are listed.
+			ArrayList<Episode> episodes = new ArrayList<Episode>();
 			try {
 				episodes = Utils.connector.getEpisodes(program.getId(), 1);
 			} catch (Exception e) {
