@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -17,14 +18,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import pt.rtp.rtpplay.api.Channel;
+import pt.rtp.rtpplay.api.LocalCache;
 import pt.rtp.rtpplay.api.Program;
 import pt.rtp.rtpplay.fragments.AudioFragment;
 import pt.rtp.rtpplay.fragments.GridFragment;
@@ -129,6 +134,40 @@ public class HighlightsTest {
 		assertEquals(4, grid().getNumColumns());
 		assertEquals(2, headerRow().getChildCount());
 		assertEquals("Canal 1", cells().get(0));
+	}
+
+	/** A section of one item on a tablet, in both orientations with the menu closed and open. */
+	@Test
+	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+	public void tabletSectionOfOneItem() throws Exception {
+		// The server's answer for "general" cut to its first item, kept in the cache as fetched
+		String url = app().getString(R.string.api_url) + "highlights/general";
+		JSONArray one = new JSONArray().put(new JSONArray(Utils.getJSONfromURL(url)).get(0));
+		new LocalCache(app(), null).putItem(url, one.toString(), 600000);
+		ActivityController<RTPPlay> controller = Robolectric.buildActivity(RTPPlay.class).setup();
+		act = controller.get();
+		StartApp.settle();
+
+		// Landscape, menu closed: the item and the ad in the header, the grid topped up
+		assertEquals(2, headerRow().getChildCount());
+		assertTrue(find(headerRow(), "Os Nossos Dias") != null);
+		assertEquals("Telejornal", cells().get(0));
+		act.findViewById(R.id.menu_toggle).performClick();
+		StartApp.settle();
+
+		// Portrait: the ad leads the grid, with the menu open (2 columns) and closed (3)
+		RuntimeEnvironment.setQualifiers("+port");
+		controller.configurationChange();
+		StartApp.settle();
+		assertEquals("(ad)", cells().get(0));
+		act.findViewById(R.id.menu_toggle).performClick();
+		StartApp.settle();
+		assertEquals(3, grid().getNumColumns());
+		assertEquals(Arrays.asList("(ad)", "Telejornal"), cells().subList(0, 2));
+	}
+
+	static Context app() {
+		return RuntimeEnvironment.getApplication();
 	}
 
 	GridView grid() {

@@ -239,8 +239,9 @@ public class HighlightsFragment extends Fragment {
 						colCount = 4;
 						int colSpan = 3;
 						View firstItemView = renderFirstItemView(firstItem, R.layout.highlight_first_item_layout);
-						// Weights 1 + 3: the first item takes one column and the ad spans the
-						// other three.
+						// TableLayout.LayoutParams gives each view the row's full width, and the
+						// weights 1 + 3 take the excess back in proportion: the first item keeps
+						// three of the four columns and the ad one.
 						row.addView(firstItemView, new TableLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 						row.addView(renderAdView(), new TableLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, colSpan));
 						headerView = row;
@@ -250,9 +251,11 @@ public class HighlightsFragment extends Fragment {
 						colCount = 5;
 						View firstItemView = renderFirstItemView(firstItem, R.layout.highlight_first_item_layout);
 						row.addView(firstItemView, new TableLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-						// Weights 1 + 2 + 2 make five columns. The second item moves into the
-						// header, so it leaves the grid list.
-						row.addView(renderSingleItem(items.remove(0)), new TableLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2));
+						// The same way, weights 1 + 2 + 2 leave the first item three of the five
+						// columns and the second item and the ad one each. The second item, when
+						// there is one, moves into the header, so it leaves the grid list.
+						if(!items.isEmpty())
+							row.addView(renderSingleItem(items.remove(0)), new TableLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2));
 						row.addView(renderAdView(), new TableLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2));
 						headerView = row;
 					}
@@ -284,8 +287,8 @@ public class HighlightsFragment extends Fragment {
 						headerView = row;
 						
 						
-						//Insert ad in position 1
-						items.add(1, highlight.new HighlightItem(renderAdView()));
+						//Insert ad in position 1, or last when fewer items are left
+						items.add(Math.min(1, items.size()), highlight.new HighlightItem(renderAdView()));
 						
 					}
 					//Show menu closed - 3 columns
@@ -295,8 +298,8 @@ public class HighlightsFragment extends Fragment {
 						row.addView(firstItemView, new TableLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 						headerView = row;
 						
-						//Insert ad in position 2
-						items.add(2, highlight.new HighlightItem(renderAdView()));
+						//Insert ad in position 2, or last when fewer items are left
+						items.add(Math.min(2, items.size()), highlight.new HighlightItem(renderAdView()));
 					}
 					
 				}
