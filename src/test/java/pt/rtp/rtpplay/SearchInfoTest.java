@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 
 import java.util.Arrays;
@@ -37,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import pt.rtp.rtpplay.api.Channel;
+import pt.rtp.rtpplay.api.LocalCache;
 import pt.rtp.rtpplay.utils.Utils;
 
 /**
@@ -137,6 +140,20 @@ public class SearchInfoTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	/** Phone: the guide's TV channels can't be had (an answer that is no list): none shown, radio still works. */
+	@Test
+	public void guideChannelsThatFailShowNone() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		new LocalCache(app, null).putItem(app.getString(R.string.api_url) + "guide/tv/channels", "{}", 600000);
+		RTPPlay act = ListsTest.start();
+		tap(act, R.id.menu_toggle);
+		tap(act, R.id.guide_tab);
+		ListView channels = (ListView) act.findViewById(R.id.guide_channels_list);
+		assertEquals(0, channels.getAdapter().getCount());
+		tap(act, R.id.radio_btn);
+		assertEquals("Rádio Um", ((Channel) channels.getAdapter().getItem(0)).getName());
 	}
 
 	/** Types a query and runs it with the keyboard's search action. */

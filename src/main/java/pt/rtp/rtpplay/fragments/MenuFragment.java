@@ -1643,8 +1643,9 @@ public class MenuFragment extends Fragment {
 
     
 	/**
-	 * Loads guide channels for the current guideType on mobile. On failure the result is null,
-	 * which is handed to the adapter and stored in guide_channels.
+	 * Loads guide channels for the current guideType on mobile. On failure the result is an empty
+	 * list, which is handed to the adapter and stored in guide_channels; tapping TV or radio again
+	 * retries.
 	 */
 	public class GetGuideChannels extends AsyncTask<Void,Void,ArrayList<Channel>> {
 		
@@ -1666,7 +1667,7 @@ public class MenuFragment extends Fragment {
 			catch(Exception e){
 				D.log(TAG,e);
 			}
-			return null;
+			return new ArrayList<Channel>();
 		}
 		
 		@Override
