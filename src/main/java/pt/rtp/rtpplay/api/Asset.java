@@ -49,9 +49,9 @@ public class Asset implements Serializable {
 		this.id 			= Helpers.getStringFromJSON(jsonObject, "asset_id");
 		this.internal_id 	= Helpers.getStringFromJSON(jsonObject, "asset_internal_id");
 		this.duration 		= Helpers.getStringFromJSON(jsonObject, "asset_duration");
-		// isLive comes from the "asset_duration" key read as an int, so it is true only when that
-		// field parses to 1.
-		this.isLive 		= Helpers.getIntFromJSON(jsonObject, "asset_duration") == 1;
+		// The live flag has its own key, read as an int as Channel reads "channel_live"; it is
+		// true only when that field is 1.
+		this.isLive 		= Helpers.getIntFromJSON(jsonObject, "asset_live") == 1;
         this.thumbnail		= Helpers.getStringFromJSON(jsonObject, "asset_thumbnail");
         this.date			= Helpers.getStringFromJSON(jsonObject, "asset_date");
         this.base_dir		= Helpers.getStringFromJSON(jsonObject, "asset_base_dir");

@@ -46,11 +46,13 @@ public class LocalCache implements Serializable {
     public boolean loadCache(){
         boolean success = false;
         ObjectInputStream input = null;
+        FileInputStream in = null;
         try
         {
             // Any read failure, including the file not existing yet on first run, leaves an empty
             // map instead of failing.
-            input = new ObjectInputStream(new FileInputStream(file));
+            in = new FileInputStream(file);
+            input = new ObjectInputStream(in);
             cache = (Map<String,CachedItem>) input.readObject();
             success = true;
         }
@@ -62,9 +64,9 @@ public class LocalCache implements Serializable {
         }
         finally
         {
-            // Input is null when opening failed; the resulting NullPointerException is caught and
-            // logged here.
-            try{ input.close(); }
+            // Closing input closes in too; in alone is open when the stream header could not be
+            // read (an empty or cut file), and neither when the file is missing.
+            try{ if (input != null) input.close(); else if (in != null) in.close(); }
             catch (Exception e) { D.log(TAG, e); e.printStackTrace(); }
         }
 

@@ -82,7 +82,7 @@ public class HighlightsFragment extends Fragment {
 				renderUi();
 		}
 	};
-	ThreadListener threadListener;
+	volatile ThreadListener threadListener;
 
 	/**
 	 * highlightPosition must be a valid index into Utils.highlights, or this throws.
@@ -648,9 +648,12 @@ public class HighlightsFragment extends Fragment {
 
 	@Override
 	public void onStop() {
-		// Clearing the field ends the loop, but only after the thread wakes from its next notify
-		// and has sent one last message.
+		// Clearing the field ends the loop; the interrupt wakes the thread at once, and it leaves
+		// without sending a message.
+		Thread listener = threadListener;
 		threadListener = null;
+		if (listener != null)
+			listener.interrupt();
 		super.onStop();
 	}
 	
@@ -670,15 +673,17 @@ public class HighlightsFragment extends Fragment {
 			while (thread == threadListener) {
 				synchronized (Utils.notifyMenuChanges) {
 					try {
-						// Blocks until Utils.notifyMenuChanges is notified. An interrupt also
-						// wakes it, and a message is still sent afterwards.
+						// Blocks until Utils.notifyMenuChanges is notified or onStop interrupts it.
 						Utils.notifyMenuChanges.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
-				Message msg = mHandler.obtainMessage();
-				mHandler.sendMessage(msg);
+				// A listener that is no longer the current one sends nothing.
+				if (thread == threadListener) {
+					Message msg = mHandler.obtainMessage();
+					mHandler.sendMessage(msg);
+				}
 			}
 		}
 	}

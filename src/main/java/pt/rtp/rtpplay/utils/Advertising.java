@@ -49,11 +49,12 @@ public class Advertising {
      * PARSE THE VAST RESPONSE FOR MEDIA URL & CLICK THROUGH
     */
     public Advertising parseXML(){
+        InputStream inputStream = null;
         try {
             D.log(TAG, "AD URL: "+adUrl);
             URL url = new URL(adUrl);
 
-            InputStream inputStream = url.openStream();
+            inputStream = url.openStream();
 
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
             try {
@@ -98,6 +99,9 @@ public class Advertising {
 
         } catch (Exception e) {
             D.log(TAG, e);
+        } finally {
+            try { if (inputStream != null) inputStream.close(); }
+            catch (Exception e) { D.log(TAG, e); }
         }
 
         return this;

@@ -101,7 +101,7 @@ public class Analytics {
 		// The section name is joined to "Grelha" with no separator, giving for example "GrelhaTV".
 		screenname += (what == 2)? "Rádio" : "TV";
 		screenname += (channel!=null)? " - "+channel : "";
-		screenname += (dia.equals(hoje)?" - Hoje ":"");
+		screenname += (dia.equals(hoje)?" - Hoje ":" - ");
 		screenname += dia;
 		trackScreenView(screenname);
 	}
@@ -113,7 +113,7 @@ public class Analytics {
 		screenname += (what == 2)? "Rádio" : "TV";
 		screenname += (channel!=null)? " - "+channel : "";
 		screenname += " - Detalhes";
-		screenname += (dia.equals(hoje)?" - Hoje ":"");
+		screenname += (dia.equals(hoje)?" - Hoje ":" - ");
 		screenname += dia;
 		screenname += " - " + program;
 		trackScreenView(screenname);

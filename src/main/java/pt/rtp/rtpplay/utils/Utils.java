@@ -449,8 +449,8 @@ public class Utils {
 	}
 
 	/**
-	 * Performs a blocking HTTP GET, so it must not run on the main thread. The stream is not
-	 * closed if reading throws.
+	 * Performs a blocking HTTP GET, so it must not run on the main thread. The stream is closed
+	 * and the client's connections released even if reading throws.
 	 */
 	public static String getJSONfromURL(String url) throws Exception{
 		String result = null;
@@ -468,12 +468,16 @@ public class Utils {
 	    StringBuilder sb = new StringBuilder();
 	    String line = null;
 
-	    while ((line = reader.readLine()) != null) {
-	        // readLine drops line terminators, so each line gets "\n" appended; the result always
-	        // ends with a newline when non-empty.
-	        sb.append(line + "\n");
+	    try {
+	        while ((line = reader.readLine()) != null) {
+	            // readLine drops line terminators, so each line gets "\n" appended; the result always
+	            // ends with a newline when non-empty.
+	            sb.append(line + "\n");
+	        }
+	    } finally {
+	        is.close();
+	        httpclient.getConnectionManager().shutdown();
 	    }
-	    is.close();
 	    result=sb.toString();
 	    D.log("Utils", "JSON RESULT: " + result);
 		
