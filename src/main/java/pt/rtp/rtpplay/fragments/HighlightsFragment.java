@@ -82,7 +82,7 @@ public class HighlightsFragment extends Fragment {
 				renderUi();
 		}
 	};
-	ThreadListener threadListener;
+	volatile ThreadListener threadListener;
 
 	/**
 	 * highlightPosition must be a valid index into Utils.highlights, or this throws.
@@ -239,8 +239,9 @@ public class HighlightsFragment extends Fragment {
 						colCount = 4;
 						int colSpan = 3;
 						View firstItemView = renderFirstItemView(firstItem, R.layout.highlight_first_item_layout);
-						// Weights 1 + 3: the first item takes one column and the ad spans the
-						// other three.
+						// TableLayout.LayoutParams gives each view the row's full width, and the
+						// weights 1 + 3 take the excess back in proportion: the first item keeps
+						// three of the four columns and the ad one.
 						row.addView(firstItemView, new TableLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 						row.addView(renderAdView(), new TableLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, colSpan));
 						headerView = row;
@@ -250,9 +251,11 @@ public class HighlightsFragment extends Fragment {
 						colCount = 5;
 						View firstItemView = renderFirstItemView(firstItem, R.layout.highlight_first_item_layout);
 						row.addView(firstItemView, new TableLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-						// Weights 1 + 2 + 2 make five columns. The second item moves into the
-						// header, so it leaves the grid list.
-						row.addView(renderSingleItem(items.remove(0)), new TableLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2));
+						// The same way, weights 1 + 2 + 2 leave the first item three of the five
+						// columns and the second item and the ad one each. The second item, when
+						// there is one, moves into the header, so it leaves the grid list.
+						if(!items.isEmpty())
+							row.addView(renderSingleItem(items.remove(0)), new TableLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2));
 						row.addView(renderAdView(), new TableLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2));
 						headerView = row;
 					}
@@ -284,8 +287,8 @@ public class HighlightsFragment extends Fragment {
 						headerView = row;
 						
 						
-						//Insert ad in position 1
-						items.add(1, highlight.new HighlightItem(renderAdView()));
+						//Insert ad in position 1, or last when fewer items are left
+						items.add(Math.min(1, items.size()), highlight.new HighlightItem(renderAdView()));
 						
 					}
 					//Show menu closed - 3 columns
@@ -295,8 +298,8 @@ public class HighlightsFragment extends Fragment {
 						row.addView(firstItemView, new TableLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 						headerView = row;
 						
-						//Insert ad in position 2
-						items.add(2, highlight.new HighlightItem(renderAdView()));
+						//Insert ad in position 2, or last when fewer items are left
+						items.add(Math.min(2, items.size()), highlight.new HighlightItem(renderAdView()));
 					}
 					
 				}
@@ -645,9 +648,12 @@ public class HighlightsFragment extends Fragment {
 
 	@Override
 	public void onStop() {
-		// Clearing the field ends the loop, but only after the thread wakes from its next notify
-		// and has sent one last message.
+		// Clearing the field ends the loop; the interrupt wakes the thread at once, and it leaves
+		// without sending a message.
+		Thread listener = threadListener;
 		threadListener = null;
+		if (listener != null)
+			listener.interrupt();
 		super.onStop();
 	}
 	
@@ -667,15 +673,17 @@ public class HighlightsFragment extends Fragment {
 			while (thread == threadListener) {
 				synchronized (Utils.notifyMenuChanges) {
 					try {
-						// Blocks until Utils.notifyMenuChanges is notified. An interrupt also
-						// wakes it, and a message is still sent afterwards.
+						// Blocks until Utils.notifyMenuChanges is notified or onStop interrupts it.
 						Utils.notifyMenuChanges.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
-				Message msg = mHandler.obtainMessage();
-				mHandler.sendMessage(msg);
+				// A listener that is no longer the current one sends nothing.
+				if (thread == threadListener) {
+					Message msg = mHandler.obtainMessage();
+					mHandler.sendMessage(msg);
+				}
 			}
 		}
 	}
