@@ -145,9 +145,7 @@ public class LiveTest {
 	@Test
 	public void liveRadioPlaysThePickedChannelAndSwitches() throws Exception {
 		RTPPlay act = start();
-		act.findViewById(R.id.live_tab).performClick();
-		act.findViewById(R.id.live_radio_tab).performClick();
-		StartApp.settle();
+		radioMenu(act);
 		pick(act, 0);
 		until(() -> radioPlaying(act));
 
@@ -235,9 +233,7 @@ public class LiveTest {
 	@Test
 	public void withoutProgrammesOrChannelListsBothScreensStillPlay() throws Exception {
 		RTPPlay act = start();
-		act.findViewById(R.id.live_tab).performClick();
-		act.findViewById(R.id.live_radio_tab).performClick();
-		StartApp.settle();
+		radioMenu(act);
 		// From here on the programmes on air and the channel lists can't be had
 		Utils.connector = new Connector(act) {
 			@Override
@@ -298,9 +294,7 @@ public class LiveTest {
 	@Test
 	public void theRadioKeepsPlayingWhenTheProgrammeChanges() throws Exception {
 		RTPPlay act = start();
-		act.findViewById(R.id.live_tab).performClick();
-		act.findViewById(R.id.live_radio_tab).performClick();
-		StartApp.settle();
+		radioMenu(act);
 		pick(act, 0);
 		until(() -> radioPlaying(act));
 		List<MediaPlayer> players = created();
@@ -321,9 +315,7 @@ public class LiveTest {
 		act.getFragmentManager().executePendingTransactions();
 		leave(act);
 
-		act.findViewById(R.id.live_tab).performClick();
-		act.findViewById(R.id.live_radio_tab).performClick();
-		StartApp.settle();
+		radioMenu(act);
 		pick(act, 0);
 		act.getFragmentManager().executePendingTransactions();
 		leave(act);
@@ -333,9 +325,7 @@ public class LiveTest {
 	@Test
 	public void leavingTheRadioBeforeItsServiceConnectsUnbindsIt() throws Exception {
 		RTPPlay act = start();
-		act.findViewById(R.id.live_tab).performClick();
-		act.findViewById(R.id.live_radio_tab).performClick();
-		StartApp.settle();
+		radioMenu(act);
 		pick(act, 0);
 		// The screen's tasks one by one, until it has asked for the service (the connection comes later)
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -359,9 +349,7 @@ public class LiveTest {
 		Intent intent = new Intent(app, LiveRadioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, LiveRadioService.class), service.get().onBind(intent));
 		RTPPlay act = start();
-		act.findViewById(R.id.live_tab).performClick();
-		act.findViewById(R.id.live_radio_tab).performClick();
-		StartApp.settle();
+		radioMenu(act);
 		pick(act, 0);
 		until(() -> radioPlaying(act));
 		content(act, LiveRadioFragment.class).getView().findViewById(R.id.audio_action_button).performClick();
@@ -383,6 +371,13 @@ public class LiveTest {
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		return players;
+	}
+
+	/** The menu's live radio list. */
+	private static void radioMenu(RTPPlay act) throws Exception {
+		act.findViewById(R.id.live_tab).performClick();
+		act.findViewById(R.id.live_radio_tab).performClick();
+		StartApp.settle();
 	}
 
 	/** Picks a channel in the menu's live list. */
