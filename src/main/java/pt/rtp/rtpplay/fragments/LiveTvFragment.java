@@ -1084,7 +1084,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 		public void run() {
 			Thread thread = Thread.currentThread();
 			// The loop runs only while this thread is the one stored in threadListener; onStop
-			// nulls that field and interrupts the wait, so the thread exits after one last
+			// nulls that field and interrupts the wait, and the interrupt ends it without a
 			// message. A fresh listener is created on every onResume.
 			while (thread == threadListener) {
 				synchronized (Utils.notifyMenuChanges) {
@@ -1095,7 +1095,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 						Utils.notifyMenuChanges.wait();
 					}
 					catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 				}
 				Message msg = mHandler.obtainMessage();
