@@ -163,7 +163,7 @@ public class GridFragment extends Fragment {
     	D.log(TAG, "buildUi");
     	loading = (ProgressBar)layout.findViewById(R.id.loading);
     	loading_more = (ProgressBar)layout.findViewById(R.id.loading_more);
-    	noResults = (View)layout.findViewById(R.id.no_results);
+    	noResults = layout.findViewById(R.id.no_results);
     	noResultsTitle = (TextView)layout.findViewById(R.id.no_results_title);
     	noResultsText = (TextView)layout.findViewById(R.id.no_results_text);
     	

@@ -479,8 +479,7 @@ public class GuideFragment extends Fragment {
         int block = 100;
         float minutes = (duration / 1000) / 60;
         minutes += 0.7;
-        float width = ((float) block * (float) minutes) / (float) 30;
-        return width;
+        return block * minutes / 30;
     }
 
     void showDetails(Guide.Prog prog, Guide.Channel ch, String startTime){
@@ -544,13 +543,13 @@ public class GuideFragment extends Fragment {
      * Loads the guide for guideType and selectedDate off the main thread and then draws it; when
      * the fetch fails, nothing is drawn.
      */
-    private class GetGuide extends AsyncTask<Void, Void, java.lang.String> {
+    private class GetGuide extends AsyncTask<Void, Void, String> {
         @Override
         protected void onPreExecute() {
             toogleLoading(true);
         }
         @Override
-        protected java.lang.String doInBackground(Void... params) {
+        protected String doInBackground(Void... params) {
             try {
                 // Read once, so the cache key and the fetched day agree when another day is
                 // picked meanwhile.
@@ -576,7 +575,7 @@ public class GuideFragment extends Fragment {
             return null;
         }
         @Override
-        protected void onPostExecute(java.lang.String params) {
+        protected void onPostExecute(String result) {
             loadContent();
             toogleLoading(false);
         }

@@ -210,8 +210,8 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 		super.onActivityCreated(savedInstanceState);
 		D.log(TAG, "onActivityCreated");
 
-		com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(Utils.getImageLoaderConfig(ctx));
-		imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+		ImageLoader.getInstance().init(Utils.getImageLoaderConfig(ctx));
+		imageLoader = ImageLoader.getInstance();
 
 		loadContent(channel);
 	}
@@ -298,7 +298,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 		seekbar = (SeekBar) layout.findViewById(R.id.video_player_bar);
 		seekbar.setEnabled(false);
 		overlay_header = (LinearLayout) layout.findViewById(R.id.overlay_header);
-		overlay_controllers = (View) layout.findViewById(R.id.video_controllers);
+		overlay_controllers = layout.findViewById(R.id.video_controllers);
 		overlay_title = (TextView) layout.findViewById(R.id.overlay_title);
 		overlay_subtitle = (TextView) layout.findViewById(R.id.overlay_subtitle);
 		isFullscreen = false;
@@ -474,7 +474,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 			// On tablets the visibility of the views is switched first, then the flag is flipped,
 			// and then the surface is resized for the new state. On mobile, the orientation change
 			// requested here triggers onConfigurationChanged, which does the resizing.
-			this.isFullscreen = !this.isFullscreen ? true : false;
+			this.isFullscreen = !this.isFullscreen;
 			setVideoDimensions();
 		}
 	}
@@ -971,7 +971,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 			D.log(TAG, "invalid video width(" + width + ") or height(" + height + ")");
 			return;
 		}
-		final View videoContainer = (View) layout.findViewById(R.id.details_video_layout);
+		final View videoContainer = layout.findViewById(R.id.details_video_layout);
 
 		videoDims = new int[] { videoContainer.getWidth(), videoContainer.getHeight() };
 		D.log(TAG, "onVideoSizeChanged DIMS 1:" + videoDims[0] + "x" + videoDims[1]);

@@ -274,14 +274,14 @@ public class MenuFragment extends Fragment {
 		submenu_title = (TextView) layout.findViewById(R.id.submenu_title);
 		Utils.setTypeface(submenu_title, ctx, R.string.lato_bold);
 		
-		search_layout = (View) layout.findViewById(R.id.search_submenu_layout);
-		highlights_layout = (View) layout.findViewById(R.id.highlights_submenu_layout);
-		ondemand_layout = (View) layout.findViewById(R.id.ondemand_submenu_layout);
-		ondemand_sub_layout = (View) layout.findViewById(R.id.ondemand_sub_tab);
-		live_layout = (View) layout.findViewById(R.id.live_submenu_layout);
-		live_sub_layout = (View) layout.findViewById(R.id.live_sub_tab);
-		guide_layout = (View) layout.findViewById(R.id.guide_submenu_layout);
-		info_layout = (View) layout.findViewById(R.id.info_submenu_layout);
+		search_layout = layout.findViewById(R.id.search_submenu_layout);
+		highlights_layout = layout.findViewById(R.id.highlights_submenu_layout);
+		ondemand_layout = layout.findViewById(R.id.ondemand_submenu_layout);
+		ondemand_sub_layout = layout.findViewById(R.id.ondemand_sub_tab);
+		live_layout = layout.findViewById(R.id.live_submenu_layout);
+		live_sub_layout = layout.findViewById(R.id.live_sub_tab);
+		guide_layout = layout.findViewById(R.id.guide_submenu_layout);
+		info_layout = layout.findViewById(R.id.info_submenu_layout);
 		
 		search_input = (EditText) layout.findViewById(R.id.search_input_text);
 		search_input.setOnEditorActionListener(new TextView.OnEditorActionListener() {

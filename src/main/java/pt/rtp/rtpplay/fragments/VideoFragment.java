@@ -579,7 +579,7 @@ public class VideoFragment extends Fragment
 			setVideoSize();
 			// Flipped after setVideoSize, which reads the old value to decide whether it is
 			// opening or closing fullscreen.
-			isFullscreen = (!isFullscreen) ? true : false;
+			isFullscreen = !isFullscreen;
 			
 			setVideoDimensions();
 		}
