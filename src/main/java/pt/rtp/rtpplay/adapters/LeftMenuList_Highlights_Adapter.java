@@ -39,8 +39,7 @@ public class LeftMenuList_Highlights_Adapter extends ArrayAdapter<Highlight>{
 		Highlight item = objects[position];
 
 		if (v == null) {
-			LayoutInflater vi = inflater;
-			v = vi.inflate(R.layout.left_menu_list_item_layout, null);
+			v = inflater.inflate(R.layout.left_menu_list_item_layout, null);
 		}
 
 		TextView label = (TextView) v.findViewById(R.id.list_item_text);

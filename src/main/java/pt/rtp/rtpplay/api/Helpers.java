@@ -123,8 +123,7 @@ public class Helpers {
             try {
                 String s = json.getString(key).replace("T", " ");
                 D.log(TAG, "DATE:: " + s);
-                Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", new Locale("pt", "PT")).parse(s);
-                r = d;
+                r = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", new Locale("pt", "PT")).parse(s);
             } catch (Exception e) {
                 D.log(TAG, e);
             }

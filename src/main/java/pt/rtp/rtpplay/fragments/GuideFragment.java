@@ -367,16 +367,10 @@ public class GuideFragment extends Fragment {
                 // After the last program, a spacer as wide as the time left before endTime is
                 // added when the program ends before the grid does.
                 if(j == end){
-                    if(p.getEndDate().after(endTime)){
-                        d = endTime.getTime() - p.getStartDate().getTime();
-                        int i1 = (int) getItemWidth(d);
-                    }else{
+                    if(!p.getEndDate().after(endTime)){
                         long ed = endTime.getTime() - p.getEndDate().getTime();int ew = (int) getItemWidth(ed);
                         FrameLayout empty = getEmptyItem(ew);
                         row.addView(empty);
-
-                        d = p.getEndDate().getTime() - p.getStartDate().getTime();
-                        int i1 = (int) getItemWidth(d);
                     }
                 }
 

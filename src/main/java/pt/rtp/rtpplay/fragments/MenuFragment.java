@@ -1188,9 +1188,7 @@ public class MenuFragment extends Fragment {
 		
 		TextView tabLabel;
 		
-		int tab = tabName;
-		
-		switch (tab) {
+		switch (tabName) {
 			case 0: {
 				deselectTab(activeTab);
 				

@@ -195,8 +195,7 @@ public class VideoFragment extends Fragment
 		// Mobile layouts always use info_layout_2 with tab buttons; other layouts choose between
 		// the two info panels by orientation.
 		if (Utils.isMobile) {
-			final View info2 = layout.findViewById(R.id.info_layout_2);
-			actualInfoView = info2;
+			actualInfoView = layout.findViewById(R.id.info_layout_2);
 			final TextView episodesBtn = (TextView) layout.findViewById(R.id.episodes_btn);
 			Utils.setTypeface(episodesBtn, ctx, R.string.archivo_bold);
 			final TextView infoBtn = (TextView) layout.findViewById(R.id.info_btn);
@@ -1334,12 +1333,6 @@ public class VideoFragment extends Fragment
 					i++;
 				}
 				return episode;
-			} catch (Exception e) {
-				D.log(TAG, e);
-				e.printStackTrace();
-			}
-			try {
-				return null;
 			} catch (Exception e) {
 				D.log(TAG, e);
 				e.printStackTrace();

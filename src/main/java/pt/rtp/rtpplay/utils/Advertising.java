@@ -37,10 +37,9 @@ public class Advertising {
     }
 
     public Advertising(String sz, String iu, String ui){
-        String p = "?";
         // Both URLs share one query string with the same correlator, so the ad file and its click
         // target come from one request.
-        String url = p+"sz="+sz+"&iu="+iu+"&correlator="+Double.toString(Math.random()).substring(2, 11)+"&cust_params=Sitearea%3D"+ui;
+        String url = "?sz="+sz+"&iu="+iu+"&correlator="+Double.toString(Math.random()).substring(2, 11)+"&cust_params=Sitearea%3D"+ui;
         fileUrl = "http://pubads.g.doubleclick.net/gampad/ad"+url;
         clickUrl = "http://pubads.g.doubleclick.net/gampad/jump"+url;
     }

@@ -53,7 +53,6 @@ public class RelatedChannel {
 			if (time_epg < 0) time_epg = 1000 * 60 * 5;
 			D.log("RTPPlay", "END: "+epg.getEndDate().getTime()+"; now:"+new Date().getTime()+"; DELAY: "+time_epg);  
 		} 
-		if (time_epg < 0) time_epg = 1000 * 60 * 5;
 		
 		runner = new Runnable() {
 			@Override

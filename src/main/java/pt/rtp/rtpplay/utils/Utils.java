@@ -396,8 +396,7 @@ public class Utils {
 	    c.setTime(d);
 	    c.add(Calendar.DATE, amount);
 	 
-	    Date newDate = c.getTime();
-	    return newDate;
+	    return c.getTime();
 	}
 	
 	public static Date addTime(Date d, int amount){
@@ -405,8 +404,7 @@ public class Utils {
 	    c.setTime(d);
 	    c.add(Calendar.MINUTE, amount);
 	 
-	    Date newDate = c.getTime();
-	    return newDate;
+	    return c.getTime();
 	}
 	
 	public static boolean isBetween(Date current, Date start, Date end){
@@ -555,18 +553,14 @@ public class Utils {
 		// Uses system density rather than ctx, and the +0.5 rounds to the nearest pixel; for
 		// example 10 dp at density 1.5 gives 15.
 		float scale = Resources.getSystem().getDisplayMetrics().density;
-		int px = (int)(dp * scale + 0.5f);
-		
-		return px;		
+		return (int)(dp * scale + 0.5f);		
 	}
 	
 	public static int pxToDp(Context ctx, int px){
 		DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
 		// Divides by horizontal physical dpi over 160 rather than logical density, so results can
 		// differ from the inverse of dpToPx.
-		int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-
-		return dp;
+		return Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	public static void shareThis(Activity act, String link) {
