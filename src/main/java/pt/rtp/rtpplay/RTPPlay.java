@@ -154,7 +154,7 @@ public class RTPPlay extends Activity {
 	}
 
 	public void setGridContent(Integer tab, String title, Integer section, String order, Integer orderBy,
-			String channelFilter, String categoryFilter, Integer level, Program prog, boolean b) {
+			String channelFilter, String categoryFilter, Integer level, Program prog, boolean addToBackStack) {
 		GridFragment fragment = new GridFragment(tab, title, section, order, orderBy, channelFilter, categoryFilter, level, prog);
 		Bundle args = new Bundle();
 		args.putInt("ACTIVE_TAB", tab);
@@ -162,7 +162,7 @@ public class RTPPlay extends Activity {
 		// The menu's date order reloads this programme's episodes.
 		if (prog != null)
 			menuFragment.setProgram(prog);
-		showContent(fragment, b);
+		showContent(fragment, addToBackStack);
 	}
 
 	public void setSearchContent(String query, String type) {

@@ -91,8 +91,6 @@ public class EpisodesGridViewAdapter extends BaseAdapter {
 				if(Utils.isMobile){
 				}
 				
-				// This uses the adapter's ctype field, captured in the constructor. Further down,
-				// in the episode branch, a local ctype shadows it.
 				String arg = "app_site.example/android/ondemand/" + ctype + "/" + progId;
 				
 				final Advertising ad = new Advertising("245x250", "/0000000/YOUR_AD_UNIT", arg);
@@ -128,13 +126,13 @@ public class EpisodesGridViewAdapter extends BaseAdapter {
 
 			// Set proper symbol
 			ImageView symbol = (ImageView) v.findViewById(R.id.grid_item_symbol);
-			String ctype = item.getType();
+			String contentType = item.getType();
 			D.log("MediaApp", "CTYPE: " + item.toString());
 
 			
 			// A null type falls through to the video icon. Only "audio" or "radio" show the audio
 			// icon.
-			if (ctype != null && (ctype.equals("audio") || ctype.equals("radio")) ) {
+			if (contentType != null && (contentType.equals("audio") || contentType.equals("radio")) ) {
 				symbol.setImageResource(R.drawable.grid_item_audio_icon);
 			}
 			else {

@@ -109,9 +109,9 @@ public class ProgramsGridViewAdapter extends BaseAdapter {
 						Bundle bundle = new Bundle();
 						bundle.putString("WEBVIEWER_URL", ad.getClickUrl());
 						
-						Intent mainActivity = new Intent(activity.getApplicationContext(), WebViewer.class);
-						mainActivity.putExtras(bundle);
-						activity.startActivity(mainActivity);
+						Intent webViewIntent = new Intent(activity.getApplicationContext(), WebViewer.class);
+						webViewIntent.putExtras(bundle);
+						activity.startActivity(webViewIntent);
 					}
 				});
 				

@@ -78,7 +78,7 @@ public class GridFragment extends Fragment {
 		orderDate = "desc";
 		orderBy = 1;
 	}
-	public GridFragment(Integer _tab, String _title, Integer _section, String _orderDate,  Integer _orderBy, String _channelFilter, String _categoryFilter, Integer _level, Program _prog){
+	public GridFragment(Integer _tab, String _title, Integer _section, String _order,  Integer _orderBy, String _channelFilter, String _categoryFilter, Integer _level, Program _prog){
 		tab = _tab;
 		title = _title;
 		section = _section;
@@ -87,9 +87,9 @@ public class GridFragment extends Fragment {
 			// The single order value is stored under A-Z or date depending on orderBy. The other
 			// field keeps its default of null here, unlike the no-arg constructor's "desc".
 			if(_orderBy == 0)
-				orderAZ = _orderDate;
+				orderAZ = _order;
 			else
-				orderDate = _orderDate;
+				orderDate = _order;
 		}
 		channelFilter = _channelFilter;
 		categoryFilter = _categoryFilter;
@@ -248,17 +248,17 @@ public class GridFragment extends Fragment {
 		gridLevel = 101;
 		new GetProgramsGrid().execute();
 	}
-    void loadContent(Integer _tab, String _title, Integer _section, String order, Integer orderizer, String channelFilter, String categoryFilter) {
+    void loadContent(Integer _tab, String _title, Integer _section, String order, Integer _orderBy, String channelFilter, String categoryFilter) {
     	D.log(TAG, "loadContent");
     	titleText.setText(_title);
 
    	 	section = _section;
 		this.channelFilter = channelFilter;
 		this.categoryFilter = categoryFilter;
-		if(orderizer != null){
+		if(_orderBy != null){
 			//Update order local var
-			orderBy = orderizer;
-			if(orderizer == 0)
+			orderBy = _orderBy;
+			if(_orderBy == 0)
 				orderAZ = order;
 			else{
 				orderDate = order;

@@ -1093,9 +1093,9 @@ public class MenuFragment extends Fragment {
 			{
 				deselectTab(22);
 				
-				TextView tabLabel1 = (TextView) layout.findViewById(R.id.video_label);
+				TextView subTabLabel = (TextView) layout.findViewById(R.id.video_label);
 		    	
-		    	setActiveTab(tabLabel1);
+		    	setActiveTab(subTabLabel);
 		    	
 		    	submenu_title.setText(R.string.vod);
 
@@ -1118,9 +1118,9 @@ public class MenuFragment extends Fragment {
 			{
 				deselectTab(21);
 				
-				TextView tabLabel1 = (TextView) layout.findViewById(R.id.audio_label);
+				TextView subTabLabel = (TextView) layout.findViewById(R.id.audio_label);
 		    	
-		    	setActiveTab(tabLabel1);
+		    	setActiveTab(subTabLabel);
 		    	
 		    	submenu_title.setText(R.string.aod);
 

@@ -148,13 +148,13 @@ public class VideoFragment extends Fragment
     			{
     				int progress = mediaPlayer.getCurrentPosition();
                     Collection<Caption> listOfCaptions = srt.captions.values();
-                    for (Caption iterator : listOfCaptions) {
+                    for (Caption caption : listOfCaptions) {
                             // Both ends are inclusive, so at a boundary shared by two captions the
                             // one met first in iteration order wins.
-                            if (progress >= iterator.start.getMilliseconds() && progress <= iterator.end.getMilliseconds()) {
-                                    onTimedText(iterator);
+                            if (progress >= caption.start.getMilliseconds() && progress <= caption.end.getMilliseconds()) {
+                                    onTimedText(caption);
                                     break;
-                            } else if (progress > iterator.end.getMilliseconds())
+                            } else if (progress > caption.end.getMilliseconds())
                                     onTimedText(null);
                     }
       			}
