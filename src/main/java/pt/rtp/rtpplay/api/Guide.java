@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import pt.rtp.rtpplay.utils.D;
+import pt.rtp.rtpplay.utils.Utils;
 
 /**
  * Parsed TV guide: channels with their programmes for one selected date, plus the time window that
@@ -97,8 +98,8 @@ public class Guide {
     public void setLower(Date date) {
         Calendar cal = Calendar.getInstance(new Locale("pt", "PT"));
         cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, this.type == 1 ? 5:0);
-        cal.set(Calendar.MINUTE, this.type == 1 ? 30:0);
+        cal.set(Calendar.HOUR_OF_DAY, this.type == Utils.GUIDE_TV ? 5:0);
+        cal.set(Calendar.MINUTE, this.type == Utils.GUIDE_TV ? 30:0);
         cal.set(Calendar.SECOND, 0);
         this.lower = cal.getTime();
     }
@@ -117,8 +118,8 @@ public class Guide {
         Calendar cal = Calendar.getInstance(new Locale("pt", "PT"));
         cal.setTime(date);
         cal.set(Calendar.DATE, cal.get(Calendar.DATE) + 1);
-        cal.set(Calendar.HOUR_OF_DAY, this.type == 1 ? 7:0);
-        cal.set(Calendar.MINUTE, this.type == 1 ? 0:30);
+        cal.set(Calendar.HOUR_OF_DAY, this.type == Utils.GUIDE_TV ? 7:0);
+        cal.set(Calendar.MINUTE, this.type == Utils.GUIDE_TV ? 0:30);
         cal.set(Calendar.SECOND, 0);
         this.higher = cal.getTime();
     }

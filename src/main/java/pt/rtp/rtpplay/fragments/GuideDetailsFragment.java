@@ -85,7 +85,7 @@ public class GuideDetailsFragment extends Fragment{
 	void buildUi(){
 		TextView info_title = (TextView) layout.findViewById(R.id.guide_details_title);
 		// type 2 labels the page as radio; every other value, including 0, labels it as TV.
-		info_title.setText("Programação "+ ((type == 2)?"Rádio":"TV"));
+		info_title.setText("Programação "+ ((type == Utils.GUIDE_RADIO)?"Rádio":"TV"));
 		Utils.setTypeface(info_title, ctx, R.string.lato_regular);
 
 		TextView title = (TextView) layout.findViewById(R.id.title);

@@ -127,7 +127,7 @@ public class GuideFragment extends Fragment {
         scrollView = (ScrollView) layout.findViewById(R.id.verticalScroll);
         loading = (ProgressBar) layout.findViewById(R.id.loading);
         info_title = (TextView) layout.findViewById(R.id.guide_details_title);
-        info_title.setText("Programação " + (guideType == 2 ? "Rádio" : "TV"));
+        info_title.setText("Programação " + (guideType == Utils.GUIDE_RADIO ? "Rádio" : "TV"));
         Utils.setTypeface(info_title, ctx, R.string.lato_regular);
 
         daysSection = (LinearLayout) layout.findViewById(R.id.days_section);

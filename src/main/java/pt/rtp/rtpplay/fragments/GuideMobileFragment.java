@@ -108,8 +108,7 @@ public class GuideMobileFragment extends Fragment {
 		loading = (ProgressBar) layout.findViewById(R.id.loading);
 
 		info_title = (TextView) layout.findViewById(R.id.guide_details_title);
-		// guide type 2 is radio
-		info_title.setText("Programação " + ((guideType == 2) ? "Rádio" : "TV"));
+		info_title.setText("Programação " + ((guideType == Utils.GUIDE_RADIO) ? "Rádio" : "TV"));
 		Utils.setTypeface(info_title, ctx, R.string.lato_regular);
 
 		prevDayBtn = (ImageButton) layout.findViewById(R.id.prev_day_btn);

@@ -401,7 +401,7 @@ public class LiveRadioFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			try {
-				D.log("LiveRadioFragment", ""+result);
+				D.log(TAG, ""+result);
 				if (result) {
 					blocked = true;
 					title.setText(getResources().getString(R.string.no_rights_desc));

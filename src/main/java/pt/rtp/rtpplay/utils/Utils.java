@@ -477,7 +477,7 @@ public class Utils {
 	        httpclient.getConnectionManager().shutdown();
 	    }
 	    result=sb.toString();
-	    D.log("Utils", "JSON RESULT: " + result);
+	    D.log(TAG, "JSON RESULT: " + result);
 		
 		return result;
 	}
