@@ -76,7 +76,7 @@ public class GridFragment extends Fragment {
 		section = Utils.startSection;
 		orderAZ = "desc";
 		orderDate = "desc";
-		orderBy = 1;
+		orderBy = Utils.startOrderBy;
 	}
 	public GridFragment(Integer _tab, String _title, Integer _section, String _order,  Integer _orderBy, String _channelFilter, String _categoryFilter, Integer _level, Program _prog){
 		tab = _tab;
@@ -86,7 +86,7 @@ public class GridFragment extends Fragment {
 			orderBy = _orderBy;
 			// The single order value is stored under A-Z or date depending on orderBy. The other
 			// field keeps its default of null here, unlike the no-arg constructor's "desc".
-			if(_orderBy == 0)
+			if(_orderBy == Utils.ORDER_BY_AZ)
 				orderAZ = _order;
 			else
 				orderDate = _order;
@@ -145,13 +145,13 @@ public class GridFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		D.log(TAG, "onActivityCreated");
 		//Initiate content 
-		if(tab == 0 && selectedProgram == null)
+		if(tab == Utils.SEARCH_TAB && selectedProgram == null)
 			loadSearch();
 		else{
 			if(selectedProgram == null){
 				String order = null;
 				if(orderBy != null)
-					order = (orderBy == 0 ? orderAZ : orderDate);
+					order = (orderBy == Utils.ORDER_BY_AZ ? orderAZ : orderDate);
 				loadContent(tab, title, section, order, orderBy, channelFilter, categoryFilter);
 			}
 			else
@@ -196,7 +196,7 @@ public class GridFragment extends Fragment {
 	    D.log(TAG, "onGridItemClick: " + position);
 		
 	    //Check current grid level
-		if(gridLevel == 100){
+		if(gridLevel == Utils.EPISODES_LIST){
 			Program prog ;
 			//If episode in same program
 			if(selectedProgram == null)
@@ -235,7 +235,7 @@ public class GridFragment extends Fragment {
 	    	if(selectedProgram == null){
 				String order = null;
 				if(orderBy != null)
-					order = (orderBy == 0 ? orderAZ : orderDate);
+					order = (orderBy == Utils.ORDER_BY_AZ ? orderAZ : orderDate);
 				loadContent(tab, title, section, order, orderBy, channelFilter, categoryFilter);
 	    	}
 	    	else
@@ -245,7 +245,7 @@ public class GridFragment extends Fragment {
     
     void loadSearch(){
     	Utils.tracker.trackSearchView("Pesquisa - " + searchQuery + " - " + searchFilter);
-		gridLevel = 101;
+		gridLevel = Utils.PROGRAMS_LIST;
 		new GetProgramsGrid().execute();
 	}
     void loadContent(Integer _tab, String _title, Integer _section, String order, Integer _orderBy, String channelFilter, String categoryFilter) {
@@ -258,7 +258,7 @@ public class GridFragment extends Fragment {
 		if(_orderBy != null){
 			//Update order local var
 			orderBy = _orderBy;
-			if(_orderBy == 0)
+			if(_orderBy == Utils.ORDER_BY_AZ)
 				orderAZ = order;
 			else{
 				orderDate = order;
@@ -277,7 +277,7 @@ public class GridFragment extends Fragment {
 	}
 	
 	void loadEpisodes(){
-		gridLevel = 100;
+		gridLevel = Utils.EPISODES_LIST;
 		act.getMenuFragment().disableAZ();
 		act.getMenuFragment().enableDate();
 		new GetEpisodesGrid().execute();
@@ -300,13 +300,13 @@ public class GridFragment extends Fragment {
 				Utils.tracker.trackEpisodesView(tab, selectedProgram.getTitle(), channelFilter, categoryFilter, orderDate);
 				//if tab search use program content type (video/audio) else use the tab (21 = video 22 = audio)
 				String type = null;
-				if(tab == 21)
+				if(tab == Utils.VIDEO_TAB)
 					type = "video";
 				else
 					type = "audio";
 				// For search results, tab 0, the program's own content type is used. Any tab other
 				// than 21 otherwise counts as audio.
-				type = tab == 0 ? selectedProgram.getContentType() : type;
+				type = tab == Utils.SEARCH_TAB ? selectedProgram.getContentType() : type;
 				result = Utils.connector.getProgramEpisodes(selectedProgram.getId(), pageNum, type, orderDate); 
 			} catch (Exception e) {
 				D.log(TAG, e);
@@ -331,7 +331,7 @@ public class GridFragment extends Fragment {
 					// 22 and 40 episodes after addAll, ads go in at 32 and then 42 if the list has
 					// grown past 42; lastAdPosition keeps the last index used so the next page
 					// carries on from there.
-					for(int ad=lastAdPosition+10; ad<selectedProgram.getEpisodes().size(); ad+=10){
+					for(int ad=lastAdPosition+Utils.interval; ad<selectedProgram.getEpisodes().size(); ad+=Utils.interval){
 						selectedProgram.getEpisodes().add(ad, new Episode(true));
 						lastAdPosition = ad;
 					}
@@ -343,19 +343,19 @@ public class GridFragment extends Fragment {
 					// and clicks use its episode list.
 					selectedProgram = result;
 					//Update title view with new title
-					if(gridLevel == 100){
-						titleText.setText((tab == 22 ? "\u00c1udios: " : "V\u00eddeos: ") + selectedProgram.getTitle());
+					if(gridLevel == Utils.EPISODES_LIST){
+						titleText.setText((tab == Utils.AUDIO_TAB ? "\u00c1udios: " : "V\u00eddeos: ") + selectedProgram.getTitle());
 						Utils.setTypeface(titleText, ctx, R.string.lato_regular);
 					}
 
 					lastAdPosition = 0;
 					int size = result.getEpisodes().size();
-					if(size >=2){
+					if(size >= Utils.firstAd){
 						// The first ad goes at index 2 and then every 10 positions, giving 2, 12,
 						// 22 and so on. The bound is the size taken before any inserts, so a first
 						// page of 20 gets ads at 2 and 12 only. Lists with fewer than 2 items get
 						// no ad.
-						for(int ad=2; ad<size; ad+=10){
+						for(int ad=Utils.firstAd; ad<size; ad+=Utils.interval){
 							result.getEpisodes().add(ad, new Episode(true));
 							lastAdPosition = ad;
 						}
@@ -366,7 +366,7 @@ public class GridFragment extends Fragment {
 							act, 
 							selectedProgram, 
 							act,
-							tab == 22 ? "audio" : "video");
+							tab == Utils.AUDIO_TAB ? "audio" : "video");
 
 					gridView.setAdapter(adapter);
 				}
@@ -432,7 +432,7 @@ public class GridFragment extends Fragment {
 			//Determine text to show
 			String ttl = null;
 			String txt = "";
-			if(tab == 0){
+			if(tab == Utils.SEARCH_TAB){
 				ttl = "Sem resultados";
 				txt = "N\u00e3o foram encontrados resultados \npara \"" + searchQuery + "\"";
 			}
@@ -441,7 +441,7 @@ public class GridFragment extends Fragment {
 					// Radio channels are searched on tab 22, TV channels otherwise. Missing names
 					// are left out, and " / " is added only when both a channel and a category are
 					// known.
-					Channel ch = Utils.getChannelFromId(tab == 22 ? Utils.submenu_ondemand_radio_channels : Utils.submenu_ondemand_tv_channels, channelFilter);
+					Channel ch = Utils.getChannelFromId(tab == Utils.AUDIO_TAB ? Utils.submenu_ondemand_radio_channels : Utils.submenu_ondemand_tv_channels, channelFilter);
 					String chname = ch != null ? ch.getName() : null;
 					Category cat = Utils.getCategoryFromId(categoryFilter);
 					String catname = cat != null ? cat.getName() : null;
@@ -508,54 +508,54 @@ public class GridFragment extends Fragment {
 				// Tab 21 is video and 22 is audio. Section 1 is recent, section 2 is popular, and
 				// any other section is a filtered program list. An unknown tab leaves the result
 				// null.
-				if(tab == 21){
-					if(section == 1){
-						Utils.tracker.trackRecentsPopulares(tab, 1);
+				if(tab == Utils.VIDEO_TAB){
+					if(section == Utils.RECENTS){
+						Utils.tracker.trackRecentsPopulares(tab, Utils.RECENTS);
 						result = Utils.connector.getVideoRecents(pageNum);
 					}
-					else if(section == 2){
+					else if(section == Utils.POPULAR){
 						//Track Populares tab
-						Utils.tracker.trackRecentsPopulares(tab, 2);
+						Utils.tracker.trackRecentsPopulares(tab, Utils.POPULAR);
 						result = Utils.connector.getVideosPopular(pageNum);
 					}
 					else{
 						// Ordering by title is requested only in A-Z mode; date mode passes null
 						// as the sort field.
-						Utils.tracker.trackGridView(tab, channelFilter, categoryFilter, (orderBy == 0 ? "AZ":"DATE"), (orderBy == 0 ? orderAZ : orderDate));
+						Utils.tracker.trackGridView(tab, channelFilter, categoryFilter, (orderBy == Utils.ORDER_BY_AZ ? "AZ":"DATE"), (orderBy == Utils.ORDER_BY_AZ ? orderAZ : orderDate));
 						result = Utils.connector.getPrograms(
 								channelFilter, 
 								categoryFilter, 
-								orderBy == 0 ? orderAZ : orderDate,
-								orderBy == 0 ? "program_title": null,
+								orderBy == Utils.ORDER_BY_AZ ? orderAZ : orderDate,
+								orderBy == Utils.ORDER_BY_AZ ? "program_title": null,
 								"tvlinear",
 								true,
 								pageNum,
 								"video");
 					}
 				}
-				else if(tab == 22){
-					if(section == 1){
-						Utils.tracker.trackRecentsPopulares(tab, 1);
+				else if(tab == Utils.AUDIO_TAB){
+					if(section == Utils.RECENTS){
+						Utils.tracker.trackRecentsPopulares(tab, Utils.RECENTS);
 						result = Utils.connector.getAudioRecents(pageNum);
 					}
-					else if(section == 2){
-						Utils.tracker.trackRecentsPopulares(tab, 2);
+					else if(section == Utils.POPULAR){
+						Utils.tracker.trackRecentsPopulares(tab, Utils.POPULAR);
 						result = Utils.connector.getAudiosPopular(pageNum);
 					}
 					else{
-						Utils.tracker.trackGridView(tab, channelFilter, categoryFilter, (orderBy == 0 ? "AZ":"DATE"), (orderBy == 0 ? orderAZ : orderDate));
+						Utils.tracker.trackGridView(tab, channelFilter, categoryFilter, (orderBy == Utils.ORDER_BY_AZ ? "AZ":"DATE"), (orderBy == Utils.ORDER_BY_AZ ? orderAZ : orderDate));
 						result = Utils.connector.getPrograms(
 								channelFilter, 
 								categoryFilter, 
-								orderBy == 0 ? orderAZ : orderDate, 
-								orderBy == 0 ? "program_title": null,
+								orderBy == Utils.ORDER_BY_AZ ? orderAZ : orderDate, 
+								orderBy == Utils.ORDER_BY_AZ ? "program_title": null,
 								"radio",
 								true,
 								pageNum,
 								"audio");
 					}
 				}
-				else if(tab == 0){
+				else if(tab == Utils.SEARCH_TAB){
 					result = Utils.connector.getSearch(searchQuery, searchFilter, pageNum);
 				}
 			} catch (Exception e) {
@@ -573,7 +573,7 @@ public class GridFragment extends Fragment {
 					// Program(true) is an ad placeholder. Continuing from lastAdPosition+10 keeps
 					// the spacing even across pages; programsList must be the same list the
 					// adapter holds, so it is changed in place and then only notified.
-					for(int ad=lastAdPosition+10; ad<programsList.size(); ad+=10){
+					for(int ad=lastAdPosition+Utils.interval; ad<programsList.size(); ad+=Utils.interval){
 						programsList.add(ad, new Program(true));
 						lastAdPosition = ad;
 					}
@@ -584,11 +584,11 @@ public class GridFragment extends Fragment {
 					lastAdPosition = 0;
 					int size = result.size();
 					
-					if(size >=2){
+					if(size >= Utils.firstAd){
 						// Same ad spacing as the episode grid: index 2, then every 10, bounded by
 						// the pre-insert size. lastAdPosition must be reset first so that
 						// load-more continues from this page's last ad.
-						for(int ad=2; ad<size; ad+=10){
+						for(int ad=Utils.firstAd; ad<size; ad+=Utils.interval){
 							result.add(ad, new Program(true));
 							lastAdPosition = ad;
 						}
@@ -597,13 +597,13 @@ public class GridFragment extends Fragment {
 					programsList = result;
 					// Date labels are shown only for sections 1 and 2, recent and popular; a null
 					// section means no dates.
-					Boolean showDate = section != null ? (section == 1 || section == 2) : false;
+					Boolean showDate = section != null ? (section == Utils.RECENTS || section == Utils.POPULAR) : false;
 					ProgramsGridViewAdapter adapter = new ProgramsGridViewAdapter(
 							act,
 							programsList, 
 							act,
 							showDate,
-							tab == 22 ? "audio" : "video");
+							tab == Utils.AUDIO_TAB ? "audio" : "video");
 					
 					gridView.setAdapter(adapter);
 					

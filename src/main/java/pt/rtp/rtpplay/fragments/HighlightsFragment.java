@@ -455,12 +455,12 @@ public class HighlightsFragment extends Fragment {
 			if (type.equals("live-tv")) {
 				if (Utils.notEmptyString(item.getChannelId())) {
 					Channel ch = new Channel(item.getChannelId());
-					act.openChannelFromHighlight(ch, 31, true);
+					act.openChannelFromHighlight(ch, Utils.TV_TAB, true);
 				}
 			} else if (type.equals("live-radio")) {
 				if (Utils.notEmptyString(item.getChannelId())) {
 					Channel ch = new Channel(item.getChannelId());
-					act.openChannelFromHighlight(ch, 32, true);
+					act.openChannelFromHighlight(ch, Utils.RADIO_TAB, true);
 				}				
 			} else {
 				if (Utils.notEmptyString(item.getEpisodeId()) && Utils.notEmptyString(item.getProgramId())) {
@@ -572,10 +572,10 @@ public class HighlightsFragment extends Fragment {
 			D.log(TAG, "POST:" + type);
 			if(type.equals("tv")){
 				toggleLoading(liveTvList, loadingTv);
-				buildChannelList(31, liveTvList, Utils.submenu_live_tv_channels);
+				buildChannelList(Utils.TV_TAB, liveTvList, Utils.submenu_live_tv_channels);
 			}else{
 				toggleLoading(liveRadioList, loadingRadio);
-				buildChannelList(32, liveRadioList, Utils.submenu_live_radio_channels);
+				buildChannelList(Utils.RADIO_TAB, liveRadioList, Utils.submenu_live_radio_channels);
 			}
 			super.onPostExecute(result);
 		}

@@ -114,11 +114,11 @@ public class MenuFragment extends Fragment {
 		activeTab = tab == null ? Utils.startTab : tab;
 		activeSection = section == null ? Utils.startSection : section;
 		
-		activeOrderBy = sortType == null ? 1 : sortType;
-		if(activeOrderBy == 0){
+		activeOrderBy = sortType == null ? Utils.startOrderBy : sortType;
+		if(activeOrderBy == Utils.ORDER_BY_AZ){
 			activeOrderAZ = sort == null ? "desc" : sort;
 		}
-		else if(activeOrderBy == 1){
+		else if(activeOrderBy == Utils.ORDER_BY_DATE){
 			activeOrderDate = sort == null ? "desc" : sort;
 		}
 	}
@@ -131,10 +131,10 @@ public class MenuFragment extends Fragment {
 		D.log(TAG,"constructor");
 		
 		activeTab = Utils.startTab;
-		activeSection = Utils.isMobile ? 0 : Utils.startSection;
+		activeSection = Utils.isMobile ? Utils.NONE : Utils.startSection;
 		activeOrderAZ = "desc";
 		activeOrderDate = "desc";
-		activeOrderBy = 1;
+		activeOrderBy = Utils.startOrderBy;
 		activeSearchType = Utils.startSearchType;
 	}
 
@@ -202,7 +202,7 @@ public class MenuFragment extends Fragment {
 		searchTab = (LinearLayout) layout.findViewById(R.id.search_tab);
 		searchTab.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				selectTab(0,true);
+				selectTab(Utils.SEARCH_TAB,true);
 			}
 		});
 		
@@ -210,28 +210,28 @@ public class MenuFragment extends Fragment {
 		highlightsTab.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-				selectTab(1,true);
+				selectTab(Utils.START_TAB,true);
 			}
 		});
 		
 		onDemandTab = (LinearLayout) layout.findViewById(R.id.ondemand_tab);
 		onDemandTab.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				selectTab(2,true);
+				selectTab(Utils.DEMAND_TAB,true);
 			}
 		});
 		
 		videoTab = (LinearLayout) layout.findViewById(R.id.video_tab);
 		videoTab.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				selectTab(21,true);
+				selectTab(Utils.VIDEO_TAB,true);
 			}
 		});
 		
 		audioTab = (LinearLayout) layout.findViewById(R.id.audio_tab);
 		audioTab.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				selectTab(22,true);
+				selectTab(Utils.AUDIO_TAB,true);
 			}
 		});
 		
@@ -239,35 +239,35 @@ public class MenuFragment extends Fragment {
 		liveTab.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-				selectTab(3,true);
+				selectTab(Utils.LIVE_TAB,true);
 			}
 		});
 		
 		liveTVTab = (LinearLayout) layout.findViewById(R.id.live_tv_tab);
 		liveTVTab.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				selectTab(31,true);
+				selectTab(Utils.TV_TAB,true);
 			}
 		});
 		
 		liveRadioTab = (LinearLayout) layout.findViewById(R.id.live_radio_tab);
 		liveRadioTab.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				selectTab(32,true);
+				selectTab(Utils.RADIO_TAB,true);
 			}
 		});
 		
 		guideTab = (LinearLayout) layout.findViewById(R.id.guide_tab);
 		guideTab.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				selectTab(4,true);
+				selectTab(Utils.GUIDE_TAB,true);
 			}
 		});
 		
 		infoTab = (LinearLayout) layout.findViewById(R.id.info_tab);
 		infoTab.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				selectTab(5,true);
+				selectTab(Utils.INFO_TAB,true);
 			}
 		});
 		
@@ -360,7 +360,7 @@ public class MenuFragment extends Fragment {
 				// Position indexes the live list that matches the current tab: the TV list for 31,
 				// otherwise the radio list. The adapter must be built from the same list for
 				// positions to line up.
-				Channel channel = (activeTab == 31 ? Utils.submenu_live_tv_channels.get(position) : Utils.submenu_live_radio_channels.get(position)); 
+				Channel channel = (activeTab == Utils.TV_TAB ? Utils.submenu_live_tv_channels.get(position) : Utils.submenu_live_radio_channels.get(position)); 
 				updateLiveChannel(channel);
 			}
 		});
@@ -377,7 +377,7 @@ public class MenuFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				D.log(TAG,"channelFilterListView onItemClick: pos: "+position);
 				// Only 21 selects the TV list. Any other tab, including 22, uses the radio list.
-				Channel channel = (activeTab == 21 ? Utils.submenu_ondemand_tv_channels.get(position) : Utils.submenu_ondemand_radio_channels.get(position));
+				Channel channel = (activeTab == Utils.VIDEO_TAB ? Utils.submenu_ondemand_tv_channels.get(position) : Utils.submenu_ondemand_radio_channels.get(position));
 				setChannelFilter(channel);
 			}
 		});
@@ -391,7 +391,7 @@ public class MenuFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				D.log(TAG,"categoryFilterListView onItemClick: pos: "+position);
 				// Category clicks are ignored outside the video and audio on-demand tabs.
-				if(activeTab == 21 || activeTab == 22)
+				if(activeTab == Utils.VIDEO_TAB || activeTab == Utils.AUDIO_TAB)
 					setCategoryFilter(Utils.submenu_categories.get(position));
 			}
 		});
@@ -402,14 +402,14 @@ public class MenuFragment extends Fragment {
 				// Passing true makes a second tap on the active section clear the sort buttons
 				// rather than reselecting it. Filters are then dropped so recents and populars
 				// show unfiltered.
-				setRecentsPopulares(1,true);
+				setRecentsPopulares(Utils.RECENTS,true);
 				removeListFilters();
 			}
 		});
 		populars_btn = (TextView) layout.findViewById(R.id.populars_btn);
 		populars_btn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				setRecentsPopulares(2,true);
+				setRecentsPopulares(Utils.POPULAR,true);
 				removeListFilters();
 			}
 		});
@@ -421,7 +421,7 @@ public class MenuFragment extends Fragment {
 			public void onClick(View v){
 				// Sorting only applies in section 0, the filtered program list. In recents or
 				// populars the sort buttons are dimmed and do nothing.
-				if(activeSection == 0) {
+				if(activeSection == Utils.NONE) {
 					// Each tap flips between ascending and descending. setAZOrder already calls
 					// loadContent, so content is requested twice per tap.
 					setAZOrder(activeOrderAZ == "asc" ? "desc" : "asc");
@@ -437,7 +437,7 @@ public class MenuFragment extends Fragment {
 		date_btn = (RelativeLayout) layout.findViewById(R.id.date_btn); 
 		date_btn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				if(activeSection == 0) {
+				if(activeSection == Utils.NONE) {
 					setDateOrder(activeOrderDate == "asc" ? "desc" : "asc");
 					loadContent();
 				}
@@ -476,7 +476,7 @@ public class MenuFragment extends Fragment {
 		// The mobile-data switch state is read from shared preferences under "switch3g",
 		// defaulting to off, and mirrored into Utils.mobileDataEnable so other code can read it
 		// without the preferences.
-		SharedPreferences settings = act.getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = act.getSharedPreferences(Utils.PREFS_NAME, 0);
 		Utils.mobileDataEnable = settings.getBoolean("switch3g", false);
 		
 		Switch switch_btn = (Switch) layout.findViewById(R.id.switch_btn);
@@ -504,7 +504,7 @@ public class MenuFragment extends Fragment {
 	 */
 	private View.OnClickListener guideBtnListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			setGuideMenu(v.getId() == R.id.tv_btn ? 1 : 2);
+			setGuideMenu(v.getId() == R.id.tv_btn ? Utils.GUIDE_TV : Utils.GUIDE_RADIO);
 		}
 	};
 	
@@ -515,7 +515,7 @@ public class MenuFragment extends Fragment {
 	void setGuideMenu(int type){
 		guideType = type;
 		
-		if(guideType == 1)//tv==1 radio=2
+		if(guideType == Utils.GUIDE_TV)//tv==1 radio=2
 		{
 			tv_btn.setBackgroundResource(R.drawable.blue_button_left_active);
 			tv_btn.setTextAppearance(ctx, R.style.blue_button_active);
@@ -594,7 +594,7 @@ public class MenuFragment extends Fragment {
 	 */
 	void setAZOrder(String order) {
 				
-		if(activeSection != 0) {
+		if(activeSection != Utils.NONE) {
 			disableAZ();
 			az_btn.getBackground().setAlpha(100);
 		}
@@ -609,7 +609,7 @@ public class MenuFragment extends Fragment {
 			
 			enabledAZ = true;
 			activeOrderAZ = order;
-			activeOrderBy = 0;
+			activeOrderBy = Utils.ORDER_BY_AZ;
 			az_btn.setBackgroundResource(R.drawable.blue_button_rounded_active);
 			az_text.setTextAppearance(ctx, R.style.blue_button_active);
 			az_arrow.setImageResource( activeOrderAZ == "desc" ? R.drawable.asc_arrow_active : R.drawable.desc_arrow_active);
@@ -644,7 +644,7 @@ public class MenuFragment extends Fragment {
 	 */
 	void setDateOrder(String order) {
 		
-		if(activeSection != 0) {
+		if(activeSection != Utils.NONE) {
 			disableDate();
 			date_btn.getBackground().setAlpha(100);
 		}
@@ -657,7 +657,7 @@ public class MenuFragment extends Fragment {
 			
 			enabledDate = true;
 			activeOrderDate = order;
-			activeOrderBy = 1;
+			activeOrderBy = Utils.ORDER_BY_DATE;
 			date_btn.setBackgroundResource(R.drawable.blue_button_rounded_active);
 			date_text.setTextAppearance(ctx, R.style.blue_button_active);
 			date_arrow.setImageResource( activeOrderDate == "asc" ? R.drawable.asc_arrow_active : R.drawable.desc_arrow_active);
@@ -680,7 +680,7 @@ public class MenuFragment extends Fragment {
 		}
 		else
 		{
-			if(sectionValue == 1)
+			if(sectionValue == Utils.RECENTS)
 			{
 				
 				// Sort buttons are dimmed in recents and populars because sorting applies only in
@@ -693,7 +693,7 @@ public class MenuFragment extends Fragment {
 				populars_btn.setTextAppearance(ctx, R.style.blue_button);
 				populars_btn.setBackgroundResource(R.drawable.blue_button_right);
 			}
-			else if(sectionValue == 2)
+			else if(sectionValue == Utils.POPULAR)
 			{
 				
 				date_btn.getBackground().setAlpha(100);
@@ -742,7 +742,7 @@ public class MenuFragment extends Fragment {
 		}
 		else {
 			
-        	Utils.removeChannelFilters(activeTab == 22 ? Utils.submenu_ondemand_radio_channels : Utils.submenu_ondemand_tv_channels);
+        	Utils.removeChannelFilters(activeTab == Utils.AUDIO_TAB ? Utils.submenu_ondemand_radio_channels : Utils.submenu_ondemand_tv_channels);
         	
         	selected.setSelected(true);
         	
@@ -754,13 +754,13 @@ public class MenuFragment extends Fragment {
 		if(activeCategoryFilter == null && activeChannelFilter == null) {
 			// Removing the last filter returns to recents. Because trigger is true, this reloads
 			// unless recents is already active.
-			setRecentsPopulares(1,true);
+			setRecentsPopulares(Utils.RECENTS,true);
 		}
 		else {
 
 			selectedProgram = null;
 			
-			if(activeSection == 0) {
+			if(activeSection == Utils.NONE) {
 				
 				date_btn.getBackground().setAlpha(255);
 				az_btn.getBackground().setAlpha(255);
@@ -771,7 +771,7 @@ public class MenuFragment extends Fragment {
 			else {
 				// Switching into section 0 with trigger true already loads content once.
 				// setDateOrder below does not load again, since date order never does.
-				setRecentsPopulares(0,true);
+				setRecentsPopulares(Utils.NONE,true);
 				
 				date_btn.getBackground().setAlpha(255);
 				az_btn.getBackground().setAlpha(255);
@@ -798,13 +798,13 @@ public class MenuFragment extends Fragment {
 		((LeftMenuList_Categories_Adapter)categoryFilterListView.getAdapter()).notifyDataSetChanged();
 		
 		if(activeCategoryFilter == null && activeChannelFilter == null) {
-			setRecentsPopulares(1,true);
+			setRecentsPopulares(Utils.RECENTS,true);
 		}
 		else {
 			
 			selectedProgram = null;
 			
-			if(activeSection == 0) {
+			if(activeSection == Utils.NONE) {
 				
 				date_btn.getBackground().setAlpha(255);
 				az_btn.getBackground().setAlpha(255);
@@ -813,7 +813,7 @@ public class MenuFragment extends Fragment {
 				loadContent();
 			}
 			else {
-				setRecentsPopulares(0,true);
+				setRecentsPopulares(Utils.NONE,true);
 				
 				date_btn.getBackground().setAlpha(255);
 				az_btn.getBackground().setAlpha(255);
@@ -832,7 +832,7 @@ public class MenuFragment extends Fragment {
 		
 		activeChannelFilter = null;
 		activeCategoryFilter = null;
-		Utils.removeListFilters(activeTab == 22 ? Utils.submenu_ondemand_radio_channels : Utils.submenu_ondemand_tv_channels);
+		Utils.removeListFilters(activeTab == Utils.AUDIO_TAB ? Utils.submenu_ondemand_radio_channels : Utils.submenu_ondemand_tv_channels);
 		
 		if(channelFilterListView != null && channelFilterListView.getAdapter() != null)
 			((LeftMenuList_Channels_Adapter)channelFilterListView.getAdapter()).notifyDataSetChanged();
@@ -883,9 +883,9 @@ public class MenuFragment extends Fragment {
 		
     	// On mobile after boot the section is 0, showing nothing until a filter is picked. During
     	// boot or on tablets the start section is used.
-    	activeSection = Utils.isMobile && !Utils.boot ? 0 :  Utils.startSection;
+    	activeSection = Utils.isMobile && !Utils.boot ? Utils.NONE :  Utils.startSection;
 		
-		activeOrderBy = 1;
+		activeOrderBy = Utils.startOrderBy;
 		activeOrderAZ = "desc";
 		activeOrderDate = "desc";
 		
@@ -898,7 +898,7 @@ public class MenuFragment extends Fragment {
 	void guide(){
 		D.log(TAG,"GUIDE");
 		
-		setGuideMenu(1);
+		setGuideMenu(Utils.startGuideMenu);
 	}
 	
 	void liveradio(){
@@ -1073,10 +1073,10 @@ public class MenuFragment extends Fragment {
 
 		hideAllSubmenuElements();
 		deselectTab(activeTab);
-		activeTab = 21;
+		activeTab = Utils.VIDEO_TAB;
 		
 		// Section 0 without triggering a load, so the caller's program grid is not replaced.
-		setRecentsPopulares(0,false);
+		setRecentsPopulares(Utils.NONE,false);
 		setDateOrder(null);
 
 		TextView tabLabel = (TextView) layout.findViewById(R.id.ondemand_label);
@@ -1089,9 +1089,9 @@ public class MenuFragment extends Fragment {
 		
 		switch(tab)
 		{
-			case 21:
+			case Utils.VIDEO_TAB:
 			{
-				deselectTab(22);
+				deselectTab(Utils.AUDIO_TAB);
 				
 				TextView subTabLabel = (TextView) layout.findViewById(R.id.video_label);
 		    	
@@ -1100,7 +1100,7 @@ public class MenuFragment extends Fragment {
 		    	submenu_title.setText(R.string.vod);
 
 				toogleView(ondemand_layout,true);
-				openSubTab(2);
+				openSubTab(Utils.DEMAND_TAB);
 		
 				activeTab = tab;
 				
@@ -1114,9 +1114,9 @@ public class MenuFragment extends Fragment {
 				break;
 			}
 			
-			case 22:
+			case Utils.AUDIO_TAB:
 			{
-				deselectTab(21);
+				deselectTab(Utils.VIDEO_TAB);
 				
 				TextView subTabLabel = (TextView) layout.findViewById(R.id.audio_label);
 		    	
@@ -1126,7 +1126,7 @@ public class MenuFragment extends Fragment {
 
 				toogleView(ondemand_layout,true);
 				
-				openSubTab(2);
+				openSubTab(Utils.DEMAND_TAB);
 		
 				activeTab = tab;
 				
@@ -1159,25 +1159,25 @@ public class MenuFragment extends Fragment {
 		
 		// Tapping the on-demand parent while its video or audio child is active leaves the current
 		// child in place instead of jumping back to video.
-		if((tabName == 2 && (activeTab == 22 || activeTab == 21)))
+		if((tabName == Utils.DEMAND_TAB && (activeTab == Utils.AUDIO_TAB || activeTab == Utils.VIDEO_TAB)))
 			return;
 		
 		// Same rule for the live parent: while live TV or live radio is active, tapping it keeps
 		// the current child.
-		if((tabName == 3 && (activeTab == 31 || activeTab == 32)))
+		if((tabName == Utils.LIVE_TAB && (activeTab == Utils.TV_TAB || activeTab == Utils.RADIO_TAB)))
 			return;
 		
 		
 		// Parent tabs 2 and 3 keep the submenus as they are here, because they immediately call
 		// back into selectTab with their first child, which does the hiding.
-		if(!(tabName == 2 || tabName == 3)) {
+		if(!(tabName == Utils.DEMAND_TAB || tabName == Utils.LIVE_TAB)) {
 			hideAllSubmenuElements();
 			
 			// Leaving both parent groups, for example going to search or the guide, must also
 			// collapse their sub-tab rows. Child tabs keep their parent row open.
-			if(!(tabName == 22 || tabName == 21 || tabName == 31 || tabName == 32)) {
-				deselectTab(2);
-				deselectTab(3);
+			if(!(tabName == Utils.AUDIO_TAB || tabName == Utils.VIDEO_TAB || tabName == Utils.TV_TAB || tabName == Utils.RADIO_TAB)) {
+				deselectTab(Utils.DEMAND_TAB);
+				deselectTab(Utils.LIVE_TAB);
 			}
 		}
 		
@@ -1189,7 +1189,7 @@ public class MenuFragment extends Fragment {
 		TextView tabLabel;
 		
 		switch (tabName) {
-			case 0: {
+			case Utils.SEARCH_TAB: {
 				deselectTab(activeTab);
 				
 				tabLabel = (TextView) layout.findViewById(R.id.search_label);
@@ -1205,7 +1205,7 @@ public class MenuFragment extends Fragment {
 				
 				break;
 			}
-			case 1: {
+			case Utils.START_TAB: {
 				deselectTab(activeTab);
 				
 				tabLabel = (TextView) layout.findViewById(R.id.start_label);
@@ -1223,10 +1223,10 @@ public class MenuFragment extends Fragment {
 				
 				break;
 			}
-			case 2: {
+			case Utils.DEMAND_TAB: {
 				deselectTab(activeTab);
 				
-				deselectTab(3);
+				deselectTab(Utils.LIVE_TAB);
 				
 				tabLabel = (TextView) layout.findViewById(R.id.ondemand_label);
 				
@@ -1236,15 +1236,15 @@ public class MenuFragment extends Fragment {
 				// 21 with the old tab, and a call made while 21 was active would return early.
 				activeTab = tabName;
 				
-				openSubTab(2);
+				openSubTab(Utils.DEMAND_TAB);
 				
 				// The parent on-demand tab always lands on the video child, with loading enabled.
-				selectTab(21,true);
+				selectTab(Utils.VIDEO_TAB,true);
 				
 				break;
 			}
-			case 21: {
-				deselectTab(22);
+			case Utils.VIDEO_TAB: {
+				deselectTab(Utils.AUDIO_TAB);
 				
 				tabLabel = (TextView) layout.findViewById(R.id.video_label);
 				
@@ -1255,7 +1255,7 @@ public class MenuFragment extends Fragment {
 				toogleView(ondemand_layout,true);
 				
 				
-				openSubTab(2);
+				openSubTab(Utils.DEMAND_TAB);
 				
 				// activeTab must be 21 before video() runs. loadContent and the list click
 				// handlers choose between the TV and radio lists from activeTab.
@@ -1267,8 +1267,8 @@ public class MenuFragment extends Fragment {
 				
 				break;
 			}
-			case 22: {
-				deselectTab(21);
+			case Utils.AUDIO_TAB: {
+				deselectTab(Utils.VIDEO_TAB);
 				
 				tabLabel = (TextView) layout.findViewById(R.id.audio_label);
 				
@@ -1278,7 +1278,7 @@ public class MenuFragment extends Fragment {
 				
 				toogleView(ondemand_layout,true);
 				
-				openSubTab(2);
+				openSubTab(Utils.DEMAND_TAB);
 				
 				// activeTab must be 22 before audio() runs, so loadContent and getChannels pick
 				// the radio lists.
@@ -1290,10 +1290,10 @@ public class MenuFragment extends Fragment {
 				
 				break;
 			}
-			case 3: {
+			case Utils.LIVE_TAB: {
 				deselectTab(activeTab);
 				
-				deselectTab(2);
+				deselectTab(Utils.DEMAND_TAB);
 				
 				tabLabel = (TextView) layout.findViewById(R.id.live_label);
 				
@@ -1303,15 +1303,15 @@ public class MenuFragment extends Fragment {
 				// must not see a stale activeTab.
 				activeTab = tabName;
 				
-				openSubTab(3);
+				openSubTab(Utils.LIVE_TAB);
 				
 				// The parent live tab always lands on live TV.
-				selectTab(31,true);
+				selectTab(Utils.TV_TAB,true);
 				
 				break;
 			}
-			case 31: {
-				deselectTab(32);
+			case Utils.TV_TAB: {
+				deselectTab(Utils.RADIO_TAB);
 				
 				tabLabel = (TextView) layout.findViewById(R.id.livetv_label);
 				
@@ -1325,7 +1325,7 @@ public class MenuFragment extends Fragment {
 				// call the TV or the radio player.
 				activeTab = tabName;
 				
-				openSubTab(3);
+				openSubTab(Utils.LIVE_TAB);
 				
 				act.resetBackStack();
 				
@@ -1333,8 +1333,8 @@ public class MenuFragment extends Fragment {
 				
 				break;
 			}
-			case 32: {
-				deselectTab(31);
+			case Utils.RADIO_TAB: {
+				deselectTab(Utils.TV_TAB);
 				
 				tabLabel = (TextView) layout.findViewById(R.id.liveradio_label);
 				
@@ -1348,7 +1348,7 @@ public class MenuFragment extends Fragment {
 				// radio player.
 				activeTab = tabName;
 				
-				openSubTab(3);
+				openSubTab(Utils.LIVE_TAB);
 				
 				act.resetBackStack();
 				
@@ -1356,7 +1356,7 @@ public class MenuFragment extends Fragment {
 				
 				break;
 			}
-			case 4: {
+			case Utils.GUIDE_TAB: {
 				deselectTab(activeTab);
 				
 				tabLabel = (TextView) layout.findViewById(R.id.guide_label);
@@ -1374,7 +1374,7 @@ public class MenuFragment extends Fragment {
 				
 				break;
 			}
-			case 5: {
+			case Utils.INFO_TAB: {
 				deselectTab(activeTab);
 				
 				tabLabel = (TextView) layout.findViewById(R.id.info_label);
@@ -1414,27 +1414,27 @@ public class MenuFragment extends Fragment {
 		TextView tabLabel;
 		
 		switch (tabName) {
-			case 0: {
+			case Utils.SEARCH_TAB: {
 				tabLabel = (TextView) layout.findViewById(R.id.search_label);
 				setInactiveTab(tabLabel);
 				break;
 			}
-			case 1: {
+			case Utils.START_TAB: {
 				tabLabel = (TextView) layout.findViewById(R.id.start_label);
 				setInactiveTab(tabLabel);
 				break;
 			}
-			case 2: {
+			case Utils.DEMAND_TAB: {
 				
 				tabLabel = (TextView) layout.findViewById(R.id.ondemand_label);
 				setInactiveTab(tabLabel);
 				
 				// Deselecting a parent also collapses its child row.
-				closeSubTab(2);
+				closeSubTab(Utils.DEMAND_TAB);
 				
 				break;
 			}
-			case 21: {
+			case Utils.VIDEO_TAB: {
 				tabLabel = (TextView) layout.findViewById(R.id.video_label);
 				// Child tabs only reset the text style. They set no background, so unlike
 				// setInactiveTab the background is left untouched.
@@ -1443,39 +1443,39 @@ public class MenuFragment extends Fragment {
 				Utils.setTypeface(tabLabel, ctx, R.string.archivo_bold);
 				break;
 			}
-			case 22: {
+			case Utils.AUDIO_TAB: {
 				tabLabel = (TextView) layout.findViewById(R.id.audio_label);
 				tabLabel.setTextAppearance(ctx, R.style.tab_style);
 				Utils.setTypeface(tabLabel, ctx, R.string.archivo_bold);
 				break;
 			}
-			case 3: {
+			case Utils.LIVE_TAB: {
 				tabLabel = (TextView) layout.findViewById(R.id.live_label);
 				
 				setInactiveTab(tabLabel);
 				
-				closeSubTab(3);
+				closeSubTab(Utils.LIVE_TAB);
 				
 				break;
 			}
-			case 31: {
+			case Utils.TV_TAB: {
 				tabLabel = (TextView) layout.findViewById(R.id.livetv_label);
 				tabLabel.setTextAppearance(ctx, R.style.tab_style);
 				Utils.setTypeface(tabLabel, ctx, R.string.archivo_bold);
 				break;
 			}
-			case 32: {
+			case Utils.RADIO_TAB: {
 				tabLabel = (TextView) layout.findViewById(R.id.liveradio_label);
 				tabLabel.setTextAppearance(ctx, R.style.tab_style);
 				Utils.setTypeface(tabLabel, ctx, R.string.archivo_bold);
 				break;
 			}
-			case 4: {
+			case Utils.GUIDE_TAB: {
 				tabLabel = (TextView) layout.findViewById(R.id.guide_label);
 				setInactiveTab(tabLabel);
 				break;
 			}
-			case 5: {
+			case Utils.INFO_TAB: {
 				tabLabel = (TextView) layout.findViewById(R.id.info_label);
 				setInactiveTab(tabLabel);
 				break;
@@ -1497,19 +1497,19 @@ public class MenuFragment extends Fragment {
 	 * means live.
 	 */
 	void openSubTab(int tab){
-		if(tab == 2){
+		if(tab == Utils.DEMAND_TAB){
 			ondemand_sub_layout.setVisibility(View.VISIBLE);
-			closeSubTab(3);
+			closeSubTab(Utils.LIVE_TAB);
 		}
 		else{
 			live_sub_layout.setVisibility(View.VISIBLE);
-			closeSubTab(2);
+			closeSubTab(Utils.DEMAND_TAB);
 		}
 		
 	}
 	
 	void closeSubTab(int tab){
-		if(tab == 2)
+		if(tab == Utils.DEMAND_TAB)
 			ondemand_sub_layout.setVisibility(View.GONE);
 		else
 			live_sub_layout.setVisibility(View.GONE);
@@ -1527,32 +1527,32 @@ public class MenuFragment extends Fragment {
 		
 		String title = "";
 
-		if(activeSection == 1) {
-			title = activeTab == 21 ? "Vídeos: " : activeTab == 22 ? "Áudios: " : "";
+		if(activeSection == Utils.RECENTS) {
+			title = activeTab == Utils.VIDEO_TAB ? "Vídeos: " : activeTab == Utils.AUDIO_TAB ? "Áudios: " : "";
 			title += getString(R.string.details_title_recents);
 			
-			gridLevel = 100;	
+			gridLevel = Utils.EPISODES_LIST;	
 			act.setGridContent(activeTab,title,activeSection,null,null,activeChannelFilter,activeCategoryFilter,gridLevel,null,false);	
 		}
-		else if(activeSection == 2) {
-			title = activeTab == 21 ? "Vídeos: " : activeTab == 22 ? "Áudios: " : "";
+		else if(activeSection == Utils.POPULAR) {
+			title = activeTab == Utils.VIDEO_TAB ? "Vídeos: " : activeTab == Utils.AUDIO_TAB ? "Áudios: " : "";
 			title += getString(R.string.details_title_populars);
 
-			gridLevel = 100;	
+			gridLevel = Utils.EPISODES_LIST;	
 			act.setGridContent(activeTab,title,activeSection,null,null,activeChannelFilter,activeCategoryFilter,gridLevel,null,false);	
 		}
 		else if(selectedProgram != null) {
 			title = "Programas: ";
 			title += selectedProgram.getTitle();
 			
-			gridLevel = 100;	
-			act.setGridContent(activeTab,title,0,activeOrderDate,1,activeChannelFilter,activeCategoryFilter,gridLevel,selectedProgram,false);
+			gridLevel = Utils.EPISODES_LIST;	
+			act.setGridContent(activeTab,title,Utils.NONE,activeOrderDate,Utils.ORDER_BY_DATE,activeChannelFilter,activeCategoryFilter,gridLevel,selectedProgram,false);
 		}
 		else {
 			
 			// The channel name is looked up in the list for the current tab, so a filter id from
 			// the other list gives no name.
-			Channel ch = Utils.getChannelFromId(activeTab == 22 ? Utils.submenu_ondemand_radio_channels : Utils.submenu_ondemand_tv_channels,activeChannelFilter);
+			Channel ch = Utils.getChannelFromId(activeTab == Utils.AUDIO_TAB ? Utils.submenu_ondemand_radio_channels : Utils.submenu_ondemand_tv_channels,activeChannelFilter);
 			
 			String chname = ch != null ? ch.getName() : null;
 			
@@ -1565,8 +1565,8 @@ public class MenuFragment extends Fragment {
 			title += chname != null && catname != null ? " / " : "";
 			title += catname != null ? catname : "";
 			
-			gridLevel = 101;	
-			act.setGridContent(activeTab,title,0,activeOrderBy == 0 ? activeOrderAZ : activeOrderDate,activeOrderBy,activeChannelFilter,activeCategoryFilter,gridLevel,null,false);
+			gridLevel = Utils.PROGRAMS_LIST;	
+			act.setGridContent(activeTab,title,Utils.NONE,activeOrderBy == Utils.ORDER_BY_AZ ? activeOrderAZ : activeOrderDate,activeOrderBy,activeChannelFilter,activeCategoryFilter,gridLevel,null,false);
 		}
 		
 	}
@@ -1587,19 +1587,19 @@ public class MenuFragment extends Fragment {
 	public void setSelectedChannel(Channel channel) {
 
 		switch(activeTab) {
-			case 21 : {
+			case Utils.VIDEO_TAB : {
 				Utils.removeChannelFilters(Utils.submenu_ondemand_tv_channels);
 				break;
 			}
-			case 22 : {
+			case Utils.AUDIO_TAB : {
 				Utils.removeChannelFilters(Utils.submenu_ondemand_radio_channels);
 				break;
 			}
-			case 31 : {
+			case Utils.TV_TAB : {
 				Utils.removeChannelFilters(Utils.submenu_live_tv_channels);
 				break;
 			}
-			case 32 : {
+			case Utils.RADIO_TAB : {
 				Utils.removeChannelFilters(Utils.submenu_live_radio_channels);
 				break;
 			}
@@ -1618,16 +1618,16 @@ public class MenuFragment extends Fragment {
     void updateLiveChannel(Channel livech) {
     	
 		if(!livech.isSelected()) {
-			Utils.removeChannelFilters(activeTab == 32 ? Utils.submenu_live_radio_channels : Utils.submenu_live_tv_channels);
+			Utils.removeChannelFilters(activeTab == Utils.RADIO_TAB ? Utils.submenu_live_radio_channels : Utils.submenu_live_tv_channels);
 			
 			livech.setSelected(true);
 			
 			((LeftMenuList_LiveChannels_Adapter)channelLiveListView.getAdapter()).notifyDataSetChanged();
 
-			if(activeTab == 31)
+			if(activeTab == Utils.TV_TAB)
 				act.updateLiveTVChannel(livech,false);
 			
-			if(activeTab == 32)
+			if(activeTab == Utils.RADIO_TAB)
 				act.updateLiveRadioChannel(livech,false);
 		}
     }

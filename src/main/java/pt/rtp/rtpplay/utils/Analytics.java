@@ -45,8 +45,8 @@ public class Analytics {
 	public void trackRecentsPopulares(Integer what, Integer typeId){
 		// Any value other than 22 is treated as video, and any typeId other than 1 as most
 		// popular. Passing null Integers throws during unboxing.
-		String screenname = (what == 22)? "Áudios" : "Vídeos";
-		screenname += " - " + ((typeId == 1)?"Mais Recentes" : "Mais populares");
+		String screenname = (what == Utils.AUDIO_TAB)? "Áudios" : "Vídeos";
+		screenname += " - " + ((typeId == Utils.RECENTS)?"Mais Recentes" : "Mais populares");
 		trackScreenView(screenname);
 	}
 
@@ -54,10 +54,10 @@ public class Analytics {
 		D.log(TAG, "trackGridView");
 		// Here 21 means video and everything else audio, while the channel list below is chosen by
 		// 22. A third value would give "Áudios" with TV channels.
-		String screenname = (what == 21)? "Vídeos" : "Áudios";
+		String screenname = (what == Utils.VIDEO_TAB)? "Vídeos" : "Áudios";
 		// The lookup result is dereferenced directly, so an id that matches no channel or category
 		// throws instead of being skipped.
-		String channel = Utils.notEmptyString(filter_ch)? (" - " + Utils.getChannelFromId((what==22)? Utils.submenu_ondemand_radio_channels:Utils.submenu_ondemand_tv_channels , filter_ch).getName()) : "";
+		String channel = Utils.notEmptyString(filter_ch)? (" - " + Utils.getChannelFromId((what==Utils.AUDIO_TAB)? Utils.submenu_ondemand_radio_channels:Utils.submenu_ondemand_tv_channels , filter_ch).getName()) : "";
 		screenname += channel;
 		String category = Utils.notEmptyString(filter_cat)? (" - " + Utils.getCategoryFromId(filter_cat).getName()): "";
 		screenname += category;
@@ -81,8 +81,8 @@ public class Analytics {
 
 	public void trackEpisodesView(int what, String program, String filter_ch, String filter_cat, String ordering){
 		D.log(TAG, "trackEpisodesView");
-		String screenname = (what == 21)? "Vídeos" : "Áudios";
-		String channel = Utils.notEmptyString(filter_ch)? (" - " + Utils.getChannelFromId((what==22)? Utils.submenu_ondemand_radio_channels:Utils.submenu_ondemand_tv_channels , filter_ch).getName()) : "";
+		String screenname = (what == Utils.VIDEO_TAB)? "Vídeos" : "Áudios";
+		String channel = Utils.notEmptyString(filter_ch)? (" - " + Utils.getChannelFromId((what==Utils.AUDIO_TAB)? Utils.submenu_ondemand_radio_channels:Utils.submenu_ondemand_tv_channels , filter_ch).getName()) : "";
 		screenname += channel;
 		String category = Utils.notEmptyString(filter_cat)? (" - " + Utils.getCategoryFromId(filter_cat).getName()): "";
 		screenname += category;
@@ -99,7 +99,7 @@ public class Analytics {
 		String hoje = new SimpleDateFormat("dd MMM yyyy", new Locale("pt", "PT")).format(new Date()).toLowerCase();
 		String screenname = "Grelha";
 		// The section name is joined to "Grelha" with no separator, giving for example "GrelhaTV".
-		screenname += (what == 2)? "Rádio" : "TV";
+		screenname += (what == Utils.GUIDE_RADIO)? "Rádio" : "TV";
 		screenname += (channel!=null)? " - "+channel : "";
 		screenname += (dia.equals(hoje)?" - Hoje ":" - ");
 		screenname += dia;
@@ -110,7 +110,7 @@ public class Analytics {
 		String dia = new SimpleDateFormat("dd MMM yyyy", new Locale("pt", "PT")).format(date).toLowerCase();
 		String hoje = new SimpleDateFormat("dd MMM yyyy", new Locale("pt", "PT")).format(new Date()).toLowerCase();
 		String screenname = "Grelha";
-		screenname += (what == 2)? "Rádio" : "TV";
+		screenname += (what == Utils.GUIDE_RADIO)? "Rádio" : "TV";
 		screenname += (channel!=null)? " - "+channel : "";
 		screenname += " - Detalhes";
 		screenname += (dia.equals(hoje)?" - Hoje ":" - ");
