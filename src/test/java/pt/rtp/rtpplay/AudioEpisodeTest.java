@@ -143,11 +143,7 @@ public class AudioEpisodeTest {
 
 	@Test
 	public void aPlayerErrorResetsTheAudioScreen() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600000, 100);
-			info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
-			return info;
-		});
+		StartApp.mediaThatFails();
 		openFromGrid(act, Utils.AUDIO_TAB, "1202", 0);
 		waitFor(() -> plays("120202"));
 		assertIcon(R.drawable.black_pause);

@@ -277,11 +277,7 @@ public class LiveTest {
 
 	@Test
 	public void aStreamThatFailsShowsPlayAgain() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600000, 100);
-			info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
-			return info;
-		});
+		StartApp.mediaThatFails();
 		RTPPlay act = start();
 		act.findViewById(R.id.live_tab).performClick();
 		StartApp.settle();

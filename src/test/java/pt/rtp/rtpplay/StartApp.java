@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,6 +104,18 @@ public class StartApp {
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		bind(app, new Intent(app, AudioPlayerService.class), Robolectric.setupService(AudioPlayerService.class));
 		bind(app, new Intent(app, LiveRadioService.class), Robolectric.setupService(LiveRadioService.class));
+	}
+
+	/** Every stream from here on fails a second into playback, as when its server dies. */
+	static void mediaThatFails() {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600000, 100);
+				info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+				return info;
+			}
+		});
 	}
 
 	private static void bind(Application app, Intent intent, android.app.Service service) {
